@@ -1,0 +1,223 @@
+package com.valtavo.code.activity;
+
+import andbackend.Andbackend;
+
+import android.content.Intent;
+import android.os.Build.VERSION;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Handler.Callback;
+import android.os.Message;
+import android.support.annotation.NonNull;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.WindowManager.LayoutParams;
+
+import com.valtavo.android.code.base.BasePresenter;
+import com.valtavo.code.MyApplication;
+import com.valtavo.code.R;
+import com.valtavo.code.activity.setting.ServiceAgreeDetailActivity;
+import com.valtavo.code.dialog.AgreementDialog;
+import com.valtavo.code.dialog.MessageDialog;
+import com.valtavo.code.utils.AccountUtils;
+import com.valtavo.code.utils.AppUtils;
+import com.valtavo.code.utils.EnvironmentChecker;
+import com.valtavo.code.utils.PermissionCallback;
+import com.valtavo.code.utils.PermissionHelper;
+import com.valtavo.code.utils.PrefUtils;
+
+public class LaunchActivity extends BaseActivity implements PermissionCallback {
+    private static String[] permissions = new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+    private MyApplication app;
+    private String dataPath;
+    private volatile boolean delayElapsed = false;
+    private volatile boolean allowNavigate = true;
+    private AgreementDialog agreementDialog = null;
+    private View splashView;
+    private String storagePath;
+    // what 1: permission step finished; what 2: run the startup checks
+    private Handler handler = new Handler(new Callback() {
+        // Returning false lets the Handler's own handleMessage run as well.
+        public boolean handleMessage(Message message) {
+            if (message.what == 2) {
+                LaunchActivity.this.checkAndEnterMain();
+            } else if (message.what == 1) {
+                LaunchActivity.this.delayElapsed = true;
+                LaunchActivity.this.proceedIfReady();
+            }
+            return false;
+        }
+    });
+    private PermissionHelper permissionHelper;
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_launch;
+    }
+
+    public LaunchPresenter createLaunchPresenter() {
+        return new LaunchPresenter();
+    }
+
+    @Override
+    public BasePresenter createPresenter() {
+        return createLaunchPresenter();
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        if (VERSION.SDK_INT < 21) {
+            finish();
+        }
+        Intent intent = getIntent();
+        // Launching from the home icon while this task already holds other activities only closes
+        // this copy, so the running task comes forward instead of the splash flow starting again.
+        if (!isTaskRoot() && intent != null && intent.hasCategory("android.intent.category.LAUNCHER") && intent.getAction() != null && intent.getAction().equals("android.intent.action.MAIN")) {
+            finish();
+            return;
+        }
+        this.splashView = findViewById(R.id.iv);
+        String str = AccountUtils.getStoragePath();
+        // A null storage path from AccountUtils falls back to the app's internal files directory.
+        String absolutePath = str == null ? getFilesDir().getAbsolutePath() : str;
+        this.storagePath = absolutePath;
+        this.dataPath = AccountUtils.getDataPath(this);
+        this.app = (MyApplication) getApplication();
+    }
+
+    private void showAgreementDialog() {
+        if (this.agreementDialog == null) {
+            this.agreementDialog = new AgreementDialog(this, this.splashView);
+        }
+        this.agreementDialog.setOnRefuseListener(new AgreementDialog.OnRefuseListener() {
+            @Override
+            public void onRefuse() {
+                LaunchActivity.this.agreementDialog.dismiss();
+                LaunchActivity.this.finish();
+                // Refusing ends the whole process, not just this activity.
+                System.exit(0);
+            }
+        });
+        this.agreementDialog.setOnAgreeListener(new AgreementDialog.OnAgreeListener() {
+            @Override
+            public void onAgree() {
+                LaunchActivity.this.agreementDialog.dismiss();
+                // Stored so that later resumes skip the dialog.
+                PrefUtils.setShowAgreement(LaunchActivity.this, false);
+                LaunchActivity.this.requestPermissionOrProceed();
+            }
+        });
+        this.agreementDialog.setOnDetailListener(new AgreementDialog.OnDetailListener() {
+            @Override
+            public void onDetail() {
+                LaunchActivity.this.startActivity(new Intent(LaunchActivity.this, ServiceAgreeDetailActivity.class));
+            }
+        });
+        // 8 is View.GONE and 0 is View.VISIBLE, so the splash stays visible behind the dialog.
+        if (this.splashView.getVisibility() == 8) {
+            this.splashView.setVisibility(0);
+        }
+        if (!this.agreementDialog.isShowing()) {
+            this.agreementDialog.show();
+        }
+        LayoutParams attributes = this.agreementDialog.getWindow().getAttributes();
+        // The dialog is 90% of the screen width, for example 1080 px gives 972 px. A height of -2
+        // wraps the content.
+        attributes.width = (AppUtils.getScreenWidth(this) * 9) / 10;
+        attributes.height = -2;
+        this.agreementDialog.getWindow().setAttributes(attributes);
+        this.agreementDialog.getWindow().setBackgroundDrawableResource(17170445);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, @NonNull String[] strArr, @NonNull int[] iArr) {
+        // permissionHelper exists only after a request on API 23 or later.
+        this.permissionHelper.onRequestPermissionsResult(i, strArr, iArr);
+        super.onRequestPermissionsResult(i, strArr, iArr);
+    }
+
+    private void requestPermissionOrProceed() {
+        // Below API 23 permissions are granted at install, so step 1 is posted straight away.
+        if (VERSION.SDK_INT < 23) {
+            Message message = new Message();
+            message.what = 1;
+            this.handler.sendMessageDelayed(message, 1);
+            return;
+        }
+        this.permissionHelper = new PermissionHelper(this, this);
+        this.permissionHelper.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", 1);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // This runs on every resume, including the return from the agreement detail screen, so the
+        // dialog reappears until it is agreed to. Otherwise each resume starts the permission step
+        // again.
+        if (PrefUtils.shouldShowAgreement(this)) {
+            showAgreementDialog();
+        } else {
+            requestPermissionOrProceed();
+        }
+    }
+
+    private void proceedIfReady() {
+        // Both flags must be set before the checks are queued, with a 500 ms pause.
+        if (this.delayElapsed && this.allowNavigate) {
+            Message message = new Message();
+            message.what = 2;
+            this.handler.sendMessageDelayed(message, 500);
+        }
+    }
+
+    /**
+     * Order is block list, then app check, then environment check. Only passing all three opens
+     * MainActivity and finishes this screen; any failure shows a message over the visible splash
+     * and stays here.
+     */
+    private void checkAndEnterMain() {
+        String code = AppUtils.getAppCheckCode(this);
+        boolean blocked = false;
+        String pBList = Andbackend.getPBList(AppUtils.getAppCheckId(this), code);
+        // An empty or null list means nothing is blocked.
+        if (!TextUtils.isEmpty(pBList)) {
+            blocked = AppUtils.matchesPbList(this, pBList);
+        }
+        if (blocked) {
+            MessageDialog messageDialog = new MessageDialog(this, false);
+            messageDialog.setMessage(getString(2131558659));
+            messageDialog.show();
+            this.splashView.setVisibility(0);
+        } else if (Andbackend.appCheck(AppUtils.getAppCheckId(this), code)) {
+            EnvironmentChecker environmentChecker = new EnvironmentChecker();
+            if (environmentChecker.isAbnormal(this)) {
+                MessageDialog messageDialog2 = new MessageDialog(this, false);
+                messageDialog2.setMessage(getString(2131558659));
+                messageDialog2.show();
+                this.splashView.setVisibility(0);
+            } else {
+                startActivity(new Intent(this, MainActivity.class));
+                finish();
+            }
+        } else {
+            MessageDialog messageDialog4 = new MessageDialog(this, false);
+            messageDialog4.setMessage(getString(2131558660));
+            messageDialog4.show();
+            this.splashView.setVisibility(0);
+        }
+    }
+
+    @Override
+    public void onPermissionSkipped(int i) {
+        Message message = new Message();
+        message.what = 1;
+        this.handler.sendMessageDelayed(message, 1);
+    }
+
+    @Override
+    public void onPermissionRetry(int i) {
+        // The retry asks again with the same request code 1.
+        this.permissionHelper.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", 1);
+    }
+}
