@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.valtavo.android.code.AppBus;
 import com.valtavo.android.code.ToastUtils;
-import com.valtavo.android.code.mvp.BasePresenter;
+import com.valtavo.android.code.base.BasePresenter;
 import com.valtavo.code.MyApplication;
 import com.valtavo.code.R;
 import com.valtavo.code.activity.BaseActivity;
@@ -166,7 +166,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         // Must run after initViews, since switchMode dereferences the view fields.
         switchMode(1);
         ((LoginPresenter) presenter).loadConfig();
-        String[] countryInfo = AccountUtils.getCountryInfo(this);
+        String[] countryInfo = AccountUtils.getDefaultCountry(this);
         // Assumes a non-empty result holds at least two entries: name first, dialing code second.
         if (countryInfo.length > 0) {
             countryName = countryInfo[0];
@@ -219,7 +219,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         String region = "";
         if (mode == 1) {
             if (TextUtils.isEmpty(countryName) || TextUtils.isEmpty(countryCode)) {
-                ToastUtils.showToast(R.string.choose_country_code);
+                ToastUtils.show(R.string.choose_country_code);
                 sendCodeButton.setEnabled(true);
                 return;
             }
@@ -324,7 +324,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void loadData(String event) {
+    protected void onRetry(String event) {
         ((LoginPresenter) presenter).retry();
     }
 
@@ -338,17 +338,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         if (mHandleTime == 60) {
             handler.sendEmptyMessageDelayed(0, 1000);
         } else {
-            ToastUtils.showToast(R.string.resend_tips);
+            ToastUtils.show(R.string.resend_tips);
         }
     }
 
     @Override
-    protected BasePresenter providePresenter() {
-        return createPresenter();
-    }
-
-    @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_login;
     }
 
@@ -392,16 +387,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 // Always reads the mode-1 phone field, whatever tab is active.
                 String phone = passwordPhoneInput.getText().toString();
                 if (TextUtils.isEmpty(countryName) || TextUtils.isEmpty(countryCode)) {
-                    ToastUtils.showToast(R.string.choose_country_code);
+                    ToastUtils.show(R.string.choose_country_code);
                 } else if (TextUtils.isEmpty(phone)) {
-                    ToastUtils.showToast(R.string.input_phone);
+                    ToastUtils.show(R.string.input_phone);
                 } else {
                     // A code is requested only when no countdown is running; see the handler
                     // below.
                     if (mHandleTime == 60) {
                         ((LoginPresenter) presenter).sendCode(phone, countryCode);
                     } else {
-                        ToastUtils.showToast(R.string.resend_tips);
+                        ToastUtils.show(R.string.resend_tips);
                     }
                 }
                 break;

@@ -1,0 +1,53 @@
+package com.valtavo.code.utils.area;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valtavo.android.code.base.BasePresenter;
+import com.valtavo.code.R;
+import com.valtavo.code.activity.BaseActivity;
+
+/**
+ * The country list ("REGION|Name|code" entries of R.array.countries). A tap returns the name as
+ * "countryName" and the dialing code as "countryNumber".
+ */
+public class CountryActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ((TextView) findViewById(R.id.pageTitle)).setText(R.string.country_code);
+        final String[] countries = getResources().getStringArray(R.array.countries);
+        String[] labels = new String[countries.length];
+        for (int i = 0; i < countries.length; i++) {
+            String[] parts = countries[i].split("\\|");
+            labels[i] = parts[1] + " (+" + parts[2] + ")";
+        }
+        ListView list = (ListView) findViewById(R.id.countryList);
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, labels));
+        list.setOnItemClickListener((parent, view, position, id) -> {
+            String[] parts = countries[position].split("\\|");
+            setResult(RESULT_OK, new Intent().putExtra("countryName", parts[1]).putExtra("countryNumber", parts[2]));
+            finish();
+        });
+    }
+
+    public void OnLayoutBack(View view) {
+        finish();
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_country;
+    }
+
+    @Override
+    public BasePresenter createPresenter() {
+        return null;
+    }
+}
