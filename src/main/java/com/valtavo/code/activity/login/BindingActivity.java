@@ -24,7 +24,7 @@ import com.valtavo.code.R;
 import com.valtavo.code.activity.BaseActivity;
 import com.valtavo.code.activity.MainActivity;
 import com.valtavo.code.activity.login.view.BindingView;
-import com.valtavo.code.bus.events.LoginSuccessEvent;
+import com.valtavo.code.bus.event.LoginSuccessEvent;
 import com.valtavo.code.utils.AccountUtils;
 import com.valtavo.code.utils.LoginType;
 import com.valtavo.code.utils.PrefUtils;
@@ -247,8 +247,8 @@ public class BindingActivity extends BaseActivity implements View.OnClickListene
 
         setMode(MODE_PHONE);
 
-        // Saved country as {name, number}
-        String[] arr = AccountUtils.getSavedCountry(this);
+        // Default country as {name, number}
+        String[] arr = AccountUtils.getDefaultCountry(this);
         // Any non-empty array must hold at least two entries, or arr[1] throws.
         if (arr.length > 0) {
             countryName = arr[0];
@@ -505,11 +505,11 @@ public class BindingActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onBindResult(boolean succeed, Long loginType) {
         if (succeed) {
-            // TYPE_UNCHANGED keeps the stored flag as it is. Any other type sets the flag true
-            // only for TYPE_FLAGGED and saves it.
-            if (loginType != LoginType.TYPE_UNCHANGED) {
-                MyApplication.loginTypeFlag = loginType == LoginType.TYPE_FLAGGED;
-                PrefUtils.saveLoginTypeFlag(this, MyApplication.loginTypeFlag);
+            // UNCHANGED keeps the stored flag as it is. Any other type sets the flag true
+            // only for ENABLED and saves it.
+            if (loginType != LoginType.UNCHANGED) {
+                MyApplication.loginTypeFlag = loginType == LoginType.ENABLED;
+                PrefUtils.saveLoginType(this, MyApplication.loginTypeFlag);
             }
 
             // On success this posts the event, marks the session as logged in and out of guest

@@ -203,7 +203,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                 // Blocks repeat taps for 2000 ms. Each failed check below turns the button back on
                 // right away.
                 sendCodeButton.setEnabled(false);
-                mHandler.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         sendCodeButton.setEnabled(true);
@@ -222,7 +222,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                     ToastUtils.show(R.string.enter_account_rule);
                     sendCodeButton.setEnabled(true);
                 } else if (countdown == 60) {
-                    ((ResetPresenter) mPresenter).sendVerifyCode(account, countryCode);
+                    ((ResetPresenter) presenter).sendVerifyCode(account, countryCode);
                 } else {
                     ToastUtils.show(R.string.send_is_waiting);
                 }
@@ -233,7 +233,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                 if (canClick) {
                     canClick = false;
                     submit();
-                    mHandler.postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             canClick = true;
@@ -263,7 +263,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                 ToastUtils.show(R.string.verify_code_rule);
                 return;
             }
-            ((ResetPresenter) mPresenter).resetPassword(countryCode, account, code, password);
+            ((ResetPresenter) presenter).resetPassword(countryCode, account, code, password);
 
         } else {
             String phone = phoneInput.getText().toString().trim();
@@ -275,7 +275,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                 ToastUtils.show(R.string.phone_number_error);
                 return;
             }
-            ((ResetPresenter) mPresenter).requestReset(phone, "");
+            ((ResetPresenter) presenter).requestReset(phone, "");
         }
     }
 
@@ -347,8 +347,8 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    protected void onResetError(String errorMsg) {
-        ((ResetPresenter) mPresenter).handleResetError();
+    protected void onRetry(String errorMsg) {
+        ((ResetPresenter) presenter).handleResetError();
     }
 
     /* Countdown logic */

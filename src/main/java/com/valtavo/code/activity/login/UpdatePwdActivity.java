@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.valtavo.android.code.mvp.BasePresenter;
+import com.valtavo.android.code.base.BasePresenter;
 import com.valtavo.code.R;
 import com.valtavo.code.activity.BaseActivity;
 
@@ -136,17 +136,12 @@ public class UpdatePwdActivity extends BaseActivity implements UpdatePwdView {
     }
 
     @Override
-    protected void loadData(String event) {
+    protected void onRetry(String event) {
         ((UpdatePwdPresenter) presenter).retry();
     }
 
     @Override
-    protected BasePresenter providePresenter() {
-        return createPresenter();
-    }
-
-    @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_update_pwd;
     }
 

@@ -1,0 +1,5 @@
+package com.valtavo.code.activity.login;
+
+public interface UpdatePwdView {
+    void onUpdateSuccess();
+}
