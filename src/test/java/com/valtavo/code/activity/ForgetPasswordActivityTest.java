@@ -68,6 +68,7 @@ public class ForgetPasswordActivityTest {
         a.findViewById(R.id.send_code_tv).performClick();
         TestSupport.settleUntil(3000, () -> a.findViewById(R.id.error_tips_tv).getVisibility() == View.VISIBLE);
         assertEquals(a.getString(R.string.code_sent), text(a, R.id.error_tips_tv));
+        TestSupport.advance(1000);
         tap(a, R.id.send_code_tv);
         assertToast(a, R.string.send_is_waiting);
         type(a, R.id.code_et, code("15550001"));
