@@ -28,6 +28,8 @@ public class Andbackend {
 
     // Connection states, the values of com.valtavo.code.utils.LoginType.
     private static final long DISCONNECTED = 0;
+    // Pro states, the values of LoginType.PRO_STATE_ACTIVE and PRO_STATE_TRIAL.
+    private static final long PRO_ACTIVE = 1, PRO_TRIAL = 2;
     private static final long CONNECTING = 1;
     private static final long CONNECTED = 2;
 
@@ -119,13 +121,14 @@ public class Andbackend {
         return state.connection;
     }
 
+    /** A session is on the free trial (unpaid, with the free balance) unless a test set a pro state. */
     public static synchronized Long isPro() {
-        return state.proState;
+        return state.proState != 0 ? state.proState : state.session ? PRO_TRIAL : 0L;
     }
 
     /** The account reply: freeBalance in MB, remainingTime in seconds (it does not run down here). */
     public static synchronized String expiration() {
-        boolean pro = state.proState != 0;
+        boolean pro = state.proState == PRO_ACTIVE;
         JsonObject o = new JsonObject();
         o.addProperty("success", true);
         o.addProperty("pro", pro);

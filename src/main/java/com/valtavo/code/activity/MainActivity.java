@@ -837,6 +837,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
+    @Override
+    public void onDsChecked(Boolean ok) {
+        initPresenterOnce();
+    }
+
     private void setupDrawer() {
         drawerToggle = new ActionBarDrawerToggle(MainActivity.this, drawerLayout, R.string.app_name, R.string.app_name);
         // The default hamburger indicator is turned off. The drawer opens through toggleDrawer or

@@ -10,16 +10,17 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.a.a.c.a;
-import com.a.a.f;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.valtavo.android.code.AppBus;
 import com.valtavo.android.code.DeviceUtils;
 import com.valtavo.android.code.JsonUtils;
 import com.valtavo.android.code.TaskRunner;
+import com.valtavo.android.code.base.BasePresenter;
 import com.valtavo.code.MyApplication;
 import com.valtavo.code.bean.BackendInfo;
 import com.valtavo.code.bean.BulletinModel;
-import com.valtavo.code.bean.ExpirationInfo;
+import com.valtavo.code.bean.AccountInfo;
 import com.valtavo.code.bean.VerInfo;
 import com.valtavo.code.bus.EventManager;
 import com.valtavo.code.bus.event.CheckVerRetEvent;
@@ -42,7 +43,7 @@ import java.util.List;
  * every result to the view through postToView. It also watches the view's lifecycle to forward
  * resume events.
  */
-public class MainPresenter extends ForgetPasswordPresenter<MainContract.MainView> implements LifecycleObserver {
+public class MainPresenter extends BasePresenter<MainContract.MainView> implements LifecycleObserver {
     private static volatile int sharedCounter;
 
     public Context context;
@@ -71,7 +72,7 @@ public class MainPresenter extends ForgetPasswordPresenter<MainContract.MainView
             pollCount++;
             postToView((view) -> {
 
-                view.onPollTick();
+                view.onRefreshBind();
 
             });
             if (MyApplication.pollingEnabled) {
@@ -90,7 +91,7 @@ public class MainPresenter extends ForgetPasswordPresenter<MainContract.MainView
 
     /**
      * Always returns true, even when reloadEnv throws. The exception is only logged, so
-     * onEnvReloaded never sees false.
+     * onStopResult never sees false.
      */
     final boolean reloadEnvironment(String envName, String paymentConfigs, String appId,
                                     String apiHost) {
@@ -107,7 +108,7 @@ public class MainPresenter extends ForgetPasswordPresenter<MainContract.MainView
     }
 
     private void attachToView(MainContract.MainView view) {
-        view.getLifecycle().a(this);
+        view.getLifecycleOwner().addObserver(this);
     }
 
     /**
@@ -128,14 +129,14 @@ public class MainPresenter extends ForgetPasswordPresenter<MainContract.MainView
             if (loggedIn) {
                 postToView((view) -> {
 
-                    view.showBackendInfo(backendInfo);
+                    view.onBackendInfo(backendInfo);
 
                 });
             }
 
             boolean userMarkDanger = Andbackend.isUserMarkDanger();
             postToView(view -> {
-                view.showUserDanger(userMarkDanger);
+                view.onShowNonCancelable(userMarkDanger);
             });
         }
 
@@ -143,21 +144,21 @@ public class MainPresenter extends ForgetPasswordPresenter<MainContract.MainView
         LogUtils.log("backState=" + backState);
         // connectingCount counts consecutive polls stuck in CONNECTING. Every other known state
         // resets it to 0, and an unrecognised state leaves it unchanged.
-        if (backState == LoginType.BACKEND_STATE_CONNECTED) {
+        if (backState == LoginType.CONNECTED) {
             MyApplication.connectingCount = 0;
 
             postToView((view) -> view.showConnected(backState));
 
-        } else if (backState == LoginType.BACKEND_STATE_CONNECTING) {
+        } else if (backState == LoginType.CONNECTING) {
             MyApplication.connectingCount = MyApplication.connectingCount + 1;
-            postToView(view -> view.showConnecting(backState));
+            postToView(view -> view.showConnecting2(backState));
 
 
-        } else if (backState == LoginType.BACKEND_STATE_DISCONNECTED) {
+        } else if (backState == LoginType.DISCONNECTED) {
             MyApplication.connectingCount = 0;
             postToView(view -> view.showDisconnected(backState));
 
-        } else if (backState == LoginType.BACKEND_STATE_ERROR) {
+        } else if (backState == LoginType.ERROR) {
             MyApplication.connectingCount = 0;
             postToView((view) -> {
                 view.showDisconnected(backState);
@@ -166,7 +167,7 @@ public class MainPresenter extends ForgetPasswordPresenter<MainContract.MainView
         // Keeps polling the backend state every second
         handler.postDelayed(backendCheckRunnable, 1000);
 
-        postToView(view -> view.onBackendPolled());
+        postToView(view -> view.refreshLanguageTime());
     }
 
     /**
@@ -202,7 +203,7 @@ public class MainPresenter extends ForgetPasswordPresenter<MainContract.MainView
     private void resetBackendInfo() {
         postToView((view) -> {
 
-            view.showBackendInfo(null);
+            view.onBackendInfo(null);
 
         });
     }
@@ -239,7 +240,7 @@ public class MainPresenter extends ForgetPasswordPresenter<MainContract.MainView
             public void onResult(Boolean data) {
                 final long duration = (System.currentTimeMillis() - st) / 1000L;
 
-                postToView(view -> view.onLocalTimeChecked(data));
+                postToView(view -> view.onNetworkResult(data));
 
             }
         });
@@ -267,7 +268,7 @@ public class MainPresenter extends ForgetPasswordPresenter<MainContract.MainView
             @Override
             public void onResult(Boolean data) {
 
-                postToView((view) -> view.onEnvReloaded(data));
+                postToView((view) -> view.onStopResult(data));
 
             }
         });
@@ -314,7 +315,7 @@ public class MainPresenter extends ForgetPasswordPresenter<MainContract.MainView
             public void onResult(VerInfo verInfo) {
                 if (verInfo != null) {
                     postToView((mainView) -> {
-                        mainView.showVersionInfo(verInfo);
+                        mainView.onVerInfo(verInfo);
                     });
                 }
             }
@@ -330,25 +331,25 @@ public class MainPresenter extends ForgetPasswordPresenter<MainContract.MainView
     }
 
     public void checkProStatus() {
-        TaskRunner.execute(new TaskRunner.Task<ExpirationInfo>() {
+        TaskRunner.execute(new TaskRunner.Task<AccountInfo>() {
             @Override
-            public ExpirationInfo doInBackground() {
-                ExpirationInfo expiration = null;
+            public AccountInfo doInBackground() {
+                AccountInfo expiration = null;
                 long pro = Andbackend.isPro().longValue();
 
                 // Expiration is fetched only for active or trial users. Any other state yields
                 // null, and the view is not updated.
                 if (pro == LoginType.PRO_STATE_ACTIVE || pro == LoginType.PRO_STATE_TRIAL) {
-                    expiration = JsonUtils.fromJson(Andbackend.expiration(), ExpirationInfo.class);
+                    expiration = JsonUtils.fromJson(Andbackend.expiration(), AccountInfo.class);
                 }
                 return expiration;
             }
 
             @Override
-            public void onResult(ExpirationInfo status) {
+            public void onResult(AccountInfo status) {
                 if (status != null) {
                     postToView((mainView) -> {
-                        mainView.showProStatus(status);
+                        mainView.onAccountExpiration(status);
                     });
                 }
             }
@@ -365,7 +366,7 @@ public class MainPresenter extends ForgetPasswordPresenter<MainContract.MainView
             public Boolean doInBackground() {
                 String expiration = Andbackend.expiration();
                 if (!TextUtils.isEmpty(expiration)) {
-                    return JsonUtils.fromJson(expiration, ExpirationInfo.class).isExpired();
+                    return JsonUtils.fromJson(expiration, AccountInfo.class).isExpired();
                 }
                 return false;
             }
@@ -374,7 +375,7 @@ public class MainPresenter extends ForgetPasswordPresenter<MainContract.MainView
             public void onResult(Boolean expired) {
                 if (expired != null) {
                     postToView((mainView) -> {
-                        mainView.showExpired(expired);
+                        mainView.onShowNonCancelable(expired);
                     });
                 }
 
@@ -391,7 +392,7 @@ public class MainPresenter extends ForgetPasswordPresenter<MainContract.MainView
             public void onResult(ConfigStatus status) {
                 if (status != null) {
                     postToView((mainView) -> {
-                        mainView.showConfigStatus(status);
+                        mainView.onConfigReceived(status);
                     });
                 }
 
@@ -405,11 +406,11 @@ public class MainPresenter extends ForgetPasswordPresenter<MainContract.MainView
             public List<BulletinModel> doInBackground() {
                 String bulletins = Andbackend.getAllBulletinLists();
                 List<BulletinModel> res = new ArrayList<>();
-                // An empty response gives an empty list rather than null, so showBulletins always
+                // An empty response gives an empty list rather than null, so onBulletins always
                 // receives a list.
                 if (!TextUtils.isEmpty(bulletins)) {
-                    List<BulletinModel> temp = new f().a(bulletins, new a<List<BulletinModel>>() {
-                    }.b());
+                    List<BulletinModel> temp = new Gson().fromJson(bulletins, new TypeToken<List<BulletinModel>>() {
+                    }.getType());
                     res.addAll(temp);
                 }
                 return res;
@@ -418,7 +419,7 @@ public class MainPresenter extends ForgetPasswordPresenter<MainContract.MainView
             @Override
             public void onResult(List<BulletinModel> data) {
                 postToView((mainView) -> {
-                    mainView.showBulletins(data);
+                    mainView.onBulletins(data);
                 });
             }
         });
@@ -435,7 +436,7 @@ public class MainPresenter extends ForgetPasswordPresenter<MainContract.MainView
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCheckVerRet(CheckVerRetEvent event) {
         postToView((mainView) -> {
-            mainView.showVersionInfo(event.getVerInfo());
+            mainView.onVerInfo(event.getVerInfo());
         });
     }
 
@@ -452,7 +453,7 @@ public class MainPresenter extends ForgetPasswordPresenter<MainContract.MainView
         resetBackendInfo();
 
         postToView((mainView) -> {
-            mainView.onLoggedOut();
+            mainView.onAccountChangeStop();
         });
     }
 
