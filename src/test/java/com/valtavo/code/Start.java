@@ -70,7 +70,7 @@ public class Start {
         System.out.println("== " + name + ": " + activity.getClass().getSimpleName());
         texts(decor);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
+            if (dialog.isShowing() && dialog.getOwnerActivity() == activity) {
                 View d = dialog.getWindow().getDecorView();
                 d.measure(View.MeasureSpec.makeMeasureSpec(w * 9 / 10, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.AT_MOST));
                 d.layout(0, 0, d.getMeasuredWidth(), d.getMeasuredHeight());

@@ -549,7 +549,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     startActivity(intent1);
                     AccountUtils.dismissDialogs(dialogs, dialogMask);
                 });
-                mBindDialog.setCancelButton(getResources().getString(R.string.bind_account), () -> {
+                mBindDialog.setCancelButton(getResources().getString(R.string.dialog_cancel), () -> {
                     mBindDialog.dismiss();
                     AccountUtils.dismissDialogs(dialogs, dialogMask);
                 });

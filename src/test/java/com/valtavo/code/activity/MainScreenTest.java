@@ -25,7 +25,6 @@ import com.valtavo.code.activity.login.UpdatePwdActivity;
 import com.valtavo.code.activity.purchase.PurchaseActivity;
 import com.valtavo.code.activity.setting.SettingActivity;
 import com.valtavo.code.activity.setting.WebSurveyActivity;
-import com.valtavo.code.bean.AccountInfo;
 import com.valtavo.code.bean.BackendInfo;
 import com.valtavo.code.dialog.BindDialog;
 import com.valtavo.code.dialog.BulletinDialog;
@@ -130,13 +129,13 @@ public class MainScreenTest {
         start();
         assertTrue(visible(R.id.free_user_layout));
         assertFalse(visible(R.id.pro_user_layout));
-        // The presenter asks for the account reply only for pro users; the view gets the stand-in's.
-        a.onAccountExpiration(JsonUtils.fromJson(Andbackend.expiration(), AccountInfo.class));
+        // The guest session is on the unpaid free trial: each poll brings its account reply.
+        poll();
         assertEquals("500MB", text(R.id.status_free_time));
         assertEquals(a.getString(R.string.free_user_flow), text(R.id.marquee_text));
         assertNull(shown(FlowDialog.class));
         Andbackend.setFreeBalance(0);
-        a.onAccountExpiration(JsonUtils.fromJson(Andbackend.expiration(), AccountInfo.class));
+        poll();
         assertEquals(a.getString(R.string.free_user_flow_out), text(R.id.marquee_text));
         assertNotNull(shown(FlowDialog.class));
     }
