@@ -3,34 +3,26 @@ package com.valtavo.code.activity.account;
 import andbackend.Andbackend;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.valtavo.android.code.base.BasePresenter;
 import com.valtavo.code.R;
-import com.valtavo.code.activity.BaseActivity;
+import com.valtavo.code.activity.PageActivity;
 import com.valtavo.code.activity.login.LoginActivity;
 
 /**
  * The account: the user name and the way into LoginActivity, which nothing else opens.
  */
-public class AccountActivity extends BaseActivity {
+public class AccountActivity extends PageActivity {
+
+    @Override
+    protected int getTitleId() {
+        return R.string.page_account;
+    }
 
     @Override
     protected int getLayoutId() {
         return R.layout.activity_account;
-    }
-
-    @Override
-    public BasePresenter createPresenter() {
-        return null;
-    }
-
-    @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
-        ((TextView) findViewById(R.id.pageTitle)).setText(R.string.page_account);
     }
 
     /**
@@ -44,9 +36,5 @@ public class AccountActivity extends BaseActivity {
 
     public void onLoginClick(View view) {
         startActivity(new Intent(this, LoginActivity.class));
-    }
-
-    public void OnLayoutBack(View view) {
-        finish();
     }
 }

@@ -4,14 +4,11 @@ import andbackend.Andbackend;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.valtavo.android.code.base.BasePresenter;
 import com.valtavo.code.R;
-import com.valtavo.code.activity.BaseActivity;
+import com.valtavo.code.activity.PageActivity;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,7 +19,12 @@ import java.util.List;
 /**
  * Lists the backend's routes; the tapped one goes back to the caller as "PROXY_GUID".
  */
-public class SwitchRouteActivity extends BaseActivity {
+public class SwitchRouteActivity extends PageActivity {
+
+    @Override
+    protected int getTitleId() {
+        return R.string.page_switch_route;
+    }
 
     @Override
     protected int getLayoutId() {
@@ -30,14 +32,8 @@ public class SwitchRouteActivity extends BaseActivity {
     }
 
     @Override
-    public BasePresenter createPresenter() {
-        return null;
-    }
-
-    @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        ((TextView) findViewById(R.id.pageTitle)).setText(R.string.page_switch_route);
         List<String> names = new ArrayList<>();
         List<String> guids = new ArrayList<>();
         try {
@@ -55,9 +51,5 @@ public class SwitchRouteActivity extends BaseActivity {
             setResult(RESULT_OK, new Intent().putExtra("PROXY_GUID", guids.get(position)));
             finish();
         });
-    }
-
-    public void OnLayoutBack(View view) {
-        finish();
     }
 }

@@ -3,25 +3,26 @@ package com.valtavo.code.utils.area;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.valtavo.android.code.base.BasePresenter;
 import com.valtavo.code.R;
-import com.valtavo.code.activity.BaseActivity;
+import com.valtavo.code.activity.PageActivity;
 
 /**
  * The country list ("REGION|Name|code" entries of R.array.countries). A tap returns the name as
  * "countryName" and the dialing code as "countryNumber".
  */
-public class CountryActivity extends BaseActivity {
+public class CountryActivity extends PageActivity {
+
+    @Override
+    protected int getTitleId() {
+        return R.string.country_code;
+    }
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((TextView) findViewById(R.id.pageTitle)).setText(R.string.country_code);
         final String[] countries = getResources().getStringArray(R.array.countries);
         String[] labels = new String[countries.length];
         for (int i = 0; i < countries.length; i++) {
@@ -37,17 +38,8 @@ public class CountryActivity extends BaseActivity {
         });
     }
 
-    public void OnLayoutBack(View view) {
-        finish();
-    }
-
     @Override
     protected int getLayoutId() {
         return R.layout.activity_country;
-    }
-
-    @Override
-    public BasePresenter createPresenter() {
-        return null;
     }
 }
