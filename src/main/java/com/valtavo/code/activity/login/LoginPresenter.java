@@ -7,6 +7,7 @@ import com.valtavo.android.code.AppBus;
 import com.valtavo.android.code.TaskRunner;
 import com.valtavo.android.code.base.BasePresenter;
 import com.valtavo.code.R;
+import com.valtavo.code.bus.event.LoginEvent;
 
 /**
  * Asks the backend for the config, a verification code and the login, each in the background,
@@ -56,6 +57,9 @@ public class LoginPresenter extends BasePresenter<LoginView> {
     private void answer(long result) {
         long type = Andbackend.getLoginType();
         String error = Andbackend.lastError();
+        if (result == Andbackend.LOGIN_OK) {
+            AppBus.post(new LoginEvent());
+        }
         postToView(view -> {
             if (result == Andbackend.LOGIN_OK) {
                 view.onLoginSuccess(type);
