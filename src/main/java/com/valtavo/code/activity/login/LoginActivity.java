@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import com.valtavo.android.code.AppBus;
 import com.valtavo.android.code.ToastUtils;
-import com.valtavo.android.code.base.BasePresenter;
 import com.valtavo.code.MyApplication;
 import com.valtavo.code.R;
 import com.valtavo.code.activity.BaseActivity;

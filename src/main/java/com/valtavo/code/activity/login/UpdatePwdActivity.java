@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.valtavo.android.code.base.BasePresenter;
 import com.valtavo.code.R;
 import com.valtavo.code.activity.BaseActivity;
 
