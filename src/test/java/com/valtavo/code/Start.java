@@ -2,6 +2,8 @@ package com.valtavo.code;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -70,7 +72,7 @@ public class Start {
         System.out.println("== " + name + ": " + activity.getClass().getSimpleName());
         texts(decor);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.getOwnerActivity() == activity) {
+            if (dialog.isShowing() && ownedBy(dialog, activity)) {
                 View d = dialog.getWindow().getDecorView();
                 d.measure(View.MeasureSpec.makeMeasureSpec(w * 9 / 10, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.AT_MOST));
                 d.layout(0, 0, d.getMeasuredWidth(), d.getMeasuredHeight());
@@ -87,6 +89,15 @@ public class Start {
         try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** The dialog was built on the activity: its context, unwrapped from the theme wrapper. */
+    private static boolean ownedBy(Dialog dialog, Activity activity) {
+        Context context = dialog.getContext();
+        while (context != activity && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context == activity;
     }
 
     private static void texts(View view) {
