@@ -38,8 +38,7 @@ public class MyApplication extends Application {
     public static volatile boolean guestMode = true;
     public static volatile int connectingCount = 0;
     public static volatile int bindDialogCount = 0;
-    public static volatile int bindHintCount = 0;
-    public static volatile long deviceLimit = 3;
+    public static volatile long bindHintCount = 0;
     public static volatile long usedFlow = 0;
     public static volatile String location = "";
     public static final List<Object> cacheList = new ArrayList<>();

@@ -1131,7 +1131,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         this.configStatus = configStatus;
 
         renewInterval = configStatus.getRenewInterval();
-        MyApplication.deviceLimit = configStatus.getLimitDevices();
+        MyApplication.bindHintCount = configStatus.getLimitDevices();
         String commonProblemLink = configStatus.getCommonProblemLink();
         if (!TextUtils.isEmpty(commonProblemLink)) {
             this.commonProblemLink = commonProblemLink;

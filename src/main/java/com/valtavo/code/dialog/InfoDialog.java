@@ -62,11 +62,13 @@ public class InfoDialog extends Dialog {
     }
 
     /**
-     * Only stores the text. bindTexts runs only in onCreate, so calling this after the dialog is
-     * created does not change what is shown.
+     * Shown at once when the dialog is already created, else when it is.
      */
     public void setMessage(String message) {
         this.message = message;
+        if (messageView != null) {
+            messageView.setText(message);
+        }
     }
 
     @Override

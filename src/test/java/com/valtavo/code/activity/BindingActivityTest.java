@@ -1,7 +1,9 @@
 package com.valtavo.code.activity;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
@@ -108,7 +110,10 @@ public class BindingActivityTest {
         AppBus.unregister(this);
         assertEquals(1, events);
         assertTrue(PrefUtils.getLoginType(a) && MyApplication.loggedIn && !MyApplication.guestMode);
-        assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        ComponentName main = shadowOf(a).getNextStartedActivity().getComponent();
+        assertEquals(MainActivity.class.getName(), main.getClassName());
+        // Back to the running main screen, which keeps polling, rather than a second one.
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, a.getPackageManager().getActivityInfo(main, 0).launchMode);
         assertEquals(1, Andbackend.getUserBindStatus());
         assertEquals(0, Andbackend.login(2, "", "8613800000000", "pw1", ""));
     }

@@ -11,8 +11,10 @@ import android.widget.TextView;
 
 import andbackend.Andbackend;
 
+import com.valtavo.android.code.LanguageManager;
 import com.valtavo.code.R;
 import com.valtavo.code.TestSupport;
+import com.valtavo.code.activity.setting.SettingActivity;
 import com.valtavo.code.activity.switchroute.SwitchRouteActivity;
 import com.valtavo.code.dialog.MessageDialog;
 import com.valtavo.code.dialog.NoticeDialog;
@@ -201,6 +203,22 @@ public class MainConnectTest {
         TestSupport.advance(1000);
         assertEquals(singapore, connected().getStringExtra("GUID"));
         assertTrue(text(R.id.ne_notice_text).endsWith("Singapore"));
+    }
+
+    /** The main screen that Settings opens in place of the finished one polls and connects. */
+    @Test
+    public void languageChosenInSettingsOpensAMainScreenThatConnects() {
+        a.findViewById(R.id.drawer_settings).performClick();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        settings.findViewById(R.id.setting_zh).performClick();
+        assertEquals("zh", LanguageManager.getLanguage());
+        assertTrue(a.isFinishing() && settings.isFinishing());
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
+        a = controller.get();
+        TestSupport.settle(400);
+        a.findViewById(R.id.btn_connect).performClick();
+        connected();
     }
 
     @Test

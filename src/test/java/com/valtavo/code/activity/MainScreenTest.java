@@ -11,7 +11,6 @@ import android.widget.TextView;
 import andbackend.Andbackend;
 
 import com.valtavo.android.code.JsonUtils;
-import com.valtavo.android.code.LanguageManager;
 import com.valtavo.code.MyApplication;
 import com.valtavo.code.R;
 import com.valtavo.code.TestSupport;
@@ -177,6 +176,8 @@ public class MainScreenTest {
         Andbackend.getConfigStatus().setLimitDevices(5);
         start();
         assertEquals(String.format(a.getString(R.string.account_device_bind), 5L), text(R.id.device_limit_text));
+        BindingActivity binding = Robolectric.buildActivity(BindingActivity.class).setup().get();
+        assertEquals(String.format(a.getString(R.string.bind_hint), 5L), ((TextView) binding.findViewById(R.id.binding_hint_text)).getText().toString());
         assertEquals(String.format(a.getString(R.string.dashboard_usage_g), 100L), text(R.id.drawer_header_balance));
         assertTrue(visible(R.id.drawer_problem));
         a.findViewById(R.id.drawer_problem).performClick();
@@ -190,7 +191,11 @@ public class MainScreenTest {
         start();
         poll();
         // The stand-in's first reply after setup: a free account was made (type 2).
-        assertEquals(a.getString(R.string.info_free_created), text(shown(InfoDialog.class), R.id.detailView));
+        InfoDialog reply = shown(InfoDialog.class);
+        assertEquals(a.getString(R.string.info_free_created), text(reply, R.id.detailView));
+        reply.findViewById(R.id.close).performClick();
+        a.onBackendInfo(JsonUtils.fromJson("{\"replyType\":3}", BackendInfo.class));
+        assertEquals(a.getString(R.string.info_free_updated), text(shown(InfoDialog.class), R.id.detailView));
         a.onBackendInfo(JsonUtils.fromJson("{\"replyType\":1,\"status\":1,\"location\":\"Tokyo\",\"icon\":\"jp\"}", BackendInfo.class));
         shown(LinkDialog.class).findViewById(R.id.open).performClick();
         assertEquals(Andbackend.getAntiLostUrl(), shadowOf(a).getNextStartedActivity().getDataString());
@@ -287,17 +292,5 @@ public class MainScreenTest {
         a.onBackPressed();
         assertEquals(a.getString(R.string.exit_app_tip), ShadowToast.getTextOfLatestToast());
         assertTrue(TestSupport.exits(a::onBackPressed));
-    }
-
-    @Test
-    public void languageChosenInSettingsFinishesMainScreen() {
-        start();
-        a.findViewById(R.id.drawer_settings).performClick();
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
-        settings.findViewById(R.id.setting_en).performClick();
-        assertEquals("en", LanguageManager.getLanguage());
-        assertTrue(a.isFinishing());
-        assertTrue(settings.isFinishing());
-        assertEquals(MainActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 }

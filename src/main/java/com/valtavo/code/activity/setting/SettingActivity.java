@@ -4,13 +4,14 @@ import android.content.Intent;
 import android.view.View;
 
 import com.valtavo.android.code.LanguageManager;
+import com.valtavo.code.MyApplication;
 import com.valtavo.code.R;
 import com.valtavo.code.activity.PageActivity;
 import com.valtavo.code.activity.MainActivity;
 
 /**
  * Settings: the language. Choosing one makes the main screen finish; a new one is opened in its
- * place.
+ * place and runs its start (poll, config) again.
  */
 public class SettingActivity extends PageActivity {
 
@@ -29,6 +30,7 @@ public class SettingActivity extends PageActivity {
      */
     public void onLanguageClick(View view) {
         LanguageManager.setLanguage((String) view.getTag());
+        MyApplication.startupDone = false;
         startActivity(new Intent(this, MainActivity.class));
         finish();
     }
