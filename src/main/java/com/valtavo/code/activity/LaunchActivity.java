@@ -32,6 +32,7 @@ public class LaunchActivity extends BaseActivity implements PermissionCallback {
     private String dataPath;
     private volatile boolean delayElapsed = false;
     private volatile boolean allowNavigate = true;
+    private boolean permissionStepStarted = false;
     private AgreementDialog agreementDialog = null;
     private View splashView;
     private String storagePath;
@@ -138,6 +139,7 @@ public class LaunchActivity extends BaseActivity implements PermissionCallback {
     }
 
     private void requestPermissionOrProceed() {
+        this.permissionStepStarted = true;
         // Below API 23 permissions are granted at install, so step 1 is posted straight away.
         if (VERSION.SDK_INT < 23) {
             Message message = new Message();
@@ -153,13 +155,19 @@ public class LaunchActivity extends BaseActivity implements PermissionCallback {
     protected void onResume() {
         super.onResume();
         // This runs on every resume, including the return from the agreement detail screen, so the
-        // dialog reappears until it is agreed to. Otherwise each resume starts the permission step
-        // again.
+        // dialog reappears until it is agreed to. Otherwise the permission step starts once; the
+        // resume after the system's permission screen does not start it again.
         if (PrefUtils.shouldShowAgreement(this)) {
             showAgreementDialog();
-        } else {
+        } else if (!this.permissionStepStarted) {
             requestPermissionOrProceed();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        this.handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void proceedIfReady() {

@@ -1635,8 +1635,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * A result other than RESULT_OK, including a declined VPN consent, shows the backend's current
-     * state as disconnected UI.
+     * A result other than RESULT_OK, such as a declined VPN consent, shows the backend's current
+     * state as disconnected UI; backing out of the route list changes nothing.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1667,7 +1667,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     }
                 }
             }
-        } else {
+        } else if (requestCode != this.requestCode) {
             showDisconnected(Andbackend.getBackendState());
         }
     }

@@ -90,8 +90,7 @@ public class MainPresenter extends BasePresenter<MainContract.MainView> implemen
     String dsKey;
 
     /**
-     * Always returns true, even when reloadEnv throws. The exception is only logged, so
-     * onStopResult never sees false.
+     * Returns false when reloadEnv throws; the exception is logged.
      */
     final boolean reloadEnvironment(String envName, String paymentConfigs, String appId,
                                     String apiHost) {
@@ -102,7 +101,7 @@ public class MainPresenter extends BasePresenter<MainContract.MainView> implemen
 
         } catch (Exception e) {
             LogUtils.log("Andbackend.reloadEnv--" + e.getMessage());
-
+            return false;
         }
         return true;
     }
@@ -119,25 +118,24 @@ public class MainPresenter extends BasePresenter<MainContract.MainView> implemen
         if (NetworkUtils.isNetworkAvailable(context)) {
             BackendInfo backendInfo = loadBackendInfo();
 
-            // Returning here also skips the repost below. An empty backend info therefore ends the
-            // one-second loop until startChecking runs again.
-            if (backendInfo == null) {
-                return;
-            }
-            loggedIn = Andbackend.isLogin();
+            // An empty backend info skips the rest of this branch; the state check and the repost
+            // below still run.
+            if (backendInfo != null) {
+                loggedIn = Andbackend.isLogin();
 
-            if (loggedIn) {
-                postToView((view) -> {
+                if (loggedIn) {
+                    postToView((view) -> {
 
-                    view.onBackendInfo(backendInfo);
+                        view.onBackendInfo(backendInfo);
 
+                    });
+                }
+
+                boolean userMarkDanger = Andbackend.isUserMarkDanger();
+                postToView(view -> {
+                    view.onShowNonCancelable(userMarkDanger);
                 });
             }
-
-            boolean userMarkDanger = Andbackend.isUserMarkDanger();
-            postToView(view -> {
-                view.onShowNonCancelable(userMarkDanger);
-            });
         }
 
         long backState = Andbackend.getBackendState();
@@ -283,6 +281,7 @@ public class MainPresenter extends BasePresenter<MainContract.MainView> implemen
     public void startPolling() {
         // The first tick comes after 1000 ms, and later ticks come every 3000 ms.
         pollCount = 0;
+        MyApplication.pollingEnabled = true;
         handler.removeCallbacks(pollRunnable);
         handler.postDelayed(pollRunnable, 1000);
     }
@@ -446,7 +445,8 @@ public class MainPresenter extends BasePresenter<MainContract.MainView> implemen
     }
 
     /**
-     * Clears the shown backend info first, then tells the view the user is logged out.
+     * A login or bind changed the account: clears the shown backend info first, then lets the view
+     * stop a connection made under the old account.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLogout(LoginSuccessEvent event) {

@@ -56,9 +56,9 @@ public class NoticeDialog extends Dialog {
 
     private void bindViews() {
         closeButton = (ImageButton) findViewById(R.id.close);
-        message = (TextView) findViewById(R.id.detailView);
+        message = (TextView) findViewById(R.id.message);
         title = (TextView) findViewById(R.id.title);
-        detail = (TextView) findViewById(R.id.message);
+        detail = (TextView) findViewById(R.id.detailView);
         confirmButton = (Button) findViewById(R.id.confirm);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override

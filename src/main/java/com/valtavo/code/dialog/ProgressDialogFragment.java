@@ -28,8 +28,7 @@ public class ProgressDialogFragment extends DialogFragment {
     private String                              tag;
     /**
      * Static and keyed by the full tag, so a listener stays reachable from a fragment instance
-     * rebuilt from its arguments. An entry is removed only on cancel, so hideProgress leaves it in
-     * the map.
+     * rebuilt from its arguments. An entry is removed on cancel and by hideProgress.
      */
     private static Map<String, OnCancelListener> cancelListeners  = new HashMap<>();
 
@@ -58,6 +57,7 @@ public class ProgressDialogFragment extends DialogFragment {
         if (isProgressShowing(tag, activity)) {
             String addedTag = "ProgressDialogFragment" + tag;
             DialogFragmentUtils.dismiss(addedTag, activity);
+            cancelListeners.remove(addedTag);
         }
     }
 

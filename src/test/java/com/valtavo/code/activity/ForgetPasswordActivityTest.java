@@ -73,6 +73,7 @@ public class ForgetPasswordActivityTest {
         assertToast(a, R.string.send_is_waiting);
         type(a, R.id.code_et, code("15550001"));
         type(a, R.id.password_et, "new");
+        type(a, R.id.confirm_password_et, "new");
         a.findViewById(R.id.goto_reset_btn).performClick();
         TestSupport.settleUntil(3000, a::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -80,7 +81,7 @@ public class ForgetPasswordActivityTest {
     }
 
     @Test
-    public void accountTabRefusesMissingCountryAccountOrCode() throws Exception {
+    public void accountTabRefusesMissingCountryAccountCodeOrPassword() throws Exception {
         ForgetPasswordActivity a = start(ForgetPasswordActivity.class, "ZZ");
         tap(a, R.id.account_tab_ly);
         type(a, R.id.account_phone_et, "5550001");
@@ -93,6 +94,13 @@ public class ForgetPasswordActivityTest {
         type(a, R.id.account_phone_et, "5550001");
         tap(a, R.id.goto_reset_btn);
         assertToast(a, R.string.verify_code_rule);
+        type(a, R.id.code_et, "123456");
+        tap(a, R.id.goto_reset_btn);
+        assertToast(a, R.string.new_pwd_rule);
+        type(a, R.id.password_et, "new");
+        type(a, R.id.confirm_password_et, "now");
+        tap(a, R.id.goto_reset_btn);
+        assertToast(a, R.string.pwd_mismatch);
         TestSupport.settle(300);
         assertNull(code("15550001"));
     }

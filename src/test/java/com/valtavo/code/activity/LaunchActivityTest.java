@@ -14,6 +14,7 @@ import com.valtavo.code.R;
 import com.valtavo.code.TestSupport;
 import com.valtavo.code.activity.setting.ServiceAgreeDetailActivity;
 import com.valtavo.code.dialog.AgreementDialog;
+import com.valtavo.code.dialog.MessageDialog;
 import com.valtavo.code.utils.AppUtils;
 import com.valtavo.code.utils.PrefUtils;
 
@@ -88,7 +89,8 @@ public class LaunchActivityTest {
 
     @Test
     public void deniedWithRationaleAsksAgainThenGrantedGoesOn() {
-        Activity activity = launch().get();
+        ActivityController<LaunchActivity> controller = launch();
+        Activity activity = controller.get();
         agreement().findViewById(R.id.agree).performClick();
         ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE, true);
@@ -96,9 +98,13 @@ public class LaunchActivityTest {
         assertNotSame(first, shadowOf(activity).getLastRequestedPermission());
         TestSupport.advance(600);
         assertTrue(ShadowDialog.getLatestDialog() instanceof AgreementDialog);
+        shadowOf(app).grantPermissions(WRITE);
         answer(activity, PackageManager.PERMISSION_GRANTED);
+        // Back from the system's permission screen: the resume starts no second round.
+        controller.pause().resume();
         TestSupport.advance(600);
         assertEquals(activity.getString(2131558660), message());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof MessageDialog).count());
     }
 
     @Test

@@ -183,6 +183,8 @@ public class MainConnectTest {
         TestSupport.settleUntil(3000, () -> ShadowDialog.getLatestDialog() instanceof NoticeDialog);
         Dialog notice = ShadowDialog.getLatestDialog();
         assertTrue(notice instanceof NoticeDialog && notice.isShowing());
+        assertEquals(a.getString(R.string.dialog_cancel), ((TextView) notice.findViewById(R.id.message)).getText().toString());
+        assertEquals(Andbackend.getConfigStatus().getCheckTimeTutorial(), ((TextView) notice.findViewById(R.id.detailView)).getText().toString());
         assertNull(shadowOf(a.getApplication()).peekNextStartedService());
 
         notice.findViewById(R.id.confirm).performClick();
@@ -197,6 +199,10 @@ public class MainConnectTest {
         String tokyo = pickRoute(1);
         assertEquals(tokyo, connected().getStringExtra("GUID"));
         assertTrue(text(R.id.ne_notice_text).endsWith("Tokyo"));
+        // Backing out of the route list keeps the connection as shown.
+        a.findViewById(R.id.btn_connect_layout).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(a.getString(R.string.status_vpn_connected), text(R.id.ne_status_text));
 
         String singapore = pickRoute(2);
         runService("com.valtavo.code.STOP");

@@ -187,8 +187,17 @@ public class MainScreenTest {
     }
 
     @Test
-    public void backendInfoRepliesShowDialogsAndLocation() {
+    public void backendInfoRepliesShowDialogsAndLocation() throws Exception {
         start();
+        // An empty reply while the session is closed keeps the one-second poll going.
+        Field field = Andbackend.class.getDeclaredField("state");
+        field.setAccessible(true);
+        Object state = field.get(null);
+        Field session = state.getClass().getDeclaredField("session");
+        session.setAccessible(true);
+        session.set(state, false);
+        poll();
+        Andbackend.reloadEnv("", "", "", "", "");
         poll();
         // The stand-in's first reply after setup: a free account was made (type 2).
         InfoDialog reply = shown(InfoDialog.class);

@@ -115,6 +115,12 @@ public class BindingActivity extends BaseActivity implements View.OnClickListene
     };
 
     @Override
+    protected void onDestroy() {
+        countdownHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     protected int getLayoutId() {
         return R.layout.activity_binding;
     }

@@ -263,6 +263,14 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                 ToastUtils.show(R.string.verify_code_rule);
                 return;
             }
+            if (TextUtils.isEmpty(password)) {
+                ToastUtils.show(R.string.new_pwd_rule);
+                return;
+            }
+            if (!password.equals(confirmPasswordInput.getText().toString().trim())) {
+                ToastUtils.show(R.string.pwd_mismatch);
+                return;
+            }
             ((ResetPresenter) presenter).resetPassword(countryCode, account, code, password);
 
         } else {
@@ -396,6 +404,12 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        countdownHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 
     @Override
     protected int getLayoutId() {

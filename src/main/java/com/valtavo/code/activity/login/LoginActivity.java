@@ -188,11 +188,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     /**
-     * Only ever enables the button. Nothing here turns it off again, so emptying a field after it
-     * was enabled leaves it enabled. Mode 1 checks passwordPhoneInput and verificationCodeInput;
-     * mode 2 checks codePhoneInput and passwordInput.
+     * Turns the button off, as the layout has it, then on again only while both fields of the mode
+     * are filled. Mode 1 checks passwordPhoneInput and verificationCodeInput; mode 2 checks
+     * codePhoneInput and passwordInput.
      */
     private void updateSubmitButtonState() {
+        loginButton.setBackgroundColor(0xFFBDBDBD);
+        loginButton.setEnabled(false);
         if (mode == 1) {
             String account = passwordPhoneInput.getText().toString().trim();
             String password = verificationCodeInput.getText().toString().trim();
@@ -506,6 +508,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         initViews();
         initListeners();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     public LoginPresenter createPresenter() {

@@ -54,10 +54,10 @@ public class UpdatePwdActivity extends BaseActivity implements UpdatePwdView {
     }
 
     /**
-     * Enables only once all three trimmed fields are non-empty. Nothing here disables the button
-     * again.
+     * Enables only while all three trimmed fields are non-empty.
      */
     private void updateSubmitButtonState() {
+        submitButton.setEnabled(false);
         String newPassword = newPasswordInput.getText().toString().trim();
         String password = passwordInput.getText().toString().trim();
         String confirmPassword = confirmPasswordInput.getText().toString().trim();
