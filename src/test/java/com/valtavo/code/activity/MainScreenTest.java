@@ -100,6 +100,16 @@ public class MainScreenTest {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
+    /** Sets one field of the stand-in's in-memory state. */
+    private static void setBackendState(String name, Object value) throws Exception {
+        Field field = Andbackend.class.getDeclaredField("state");
+        field.setAccessible(true);
+        Object state = field.get(null);
+        Field f = state.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(state, value);
+    }
+
     private String next() {
         return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
     }
@@ -190,12 +200,7 @@ public class MainScreenTest {
     public void backendInfoRepliesShowDialogsAndLocation() throws Exception {
         start();
         // An empty reply while the session is closed keeps the one-second poll going.
-        Field field = Andbackend.class.getDeclaredField("state");
-        field.setAccessible(true);
-        Object state = field.get(null);
-        Field session = state.getClass().getDeclaredField("session");
-        session.setAccessible(true);
-        session.set(state, false);
+        setBackendState("session", false);
         poll();
         Andbackend.reloadEnv("", "", "", "", "");
         poll();
@@ -215,12 +220,7 @@ public class MainScreenTest {
 
     @Test
     public void bulletinItemShowsDialogEvenWhenEmpty() throws Exception {
-        Field field = Andbackend.class.getDeclaredField("state");
-        field.setAccessible(true);
-        Object state = field.get(null);
-        Field bulletins = state.getClass().getDeclaredField("bulletins");
-        bulletins.setAccessible(true);
-        bulletins.set(state, new String[0][]);
+        setBackendState("bulletins", new String[0][]);
         start();
         assertNull(shown(BulletinDialog.class));
         a.findViewById(R.id.drawer_bulletin).performClick();
