@@ -132,10 +132,10 @@ public class LaunchActivity extends BaseActivity implements PermissionCallback {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, @NonNull String[] strArr, @NonNull int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // permissionHelper exists only after a request on API 23 or later.
-        this.permissionHelper.onRequestPermissionsResult(i, strArr, iArr);
-        super.onRequestPermissionsResult(i, strArr, iArr);
+        this.permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     private void requestPermissionOrProceed() {
@@ -200,31 +200,31 @@ public class LaunchActivity extends BaseActivity implements PermissionCallback {
         } else if (Andbackend.appCheck(AppUtils.getAppCheckId(this), code)) {
             EnvironmentChecker environmentChecker = new EnvironmentChecker();
             if (environmentChecker.isAbnormal(this)) {
-                MessageDialog messageDialog2 = new MessageDialog(this, false);
-                messageDialog2.setMessage(getString(2131558659));
-                messageDialog2.show();
+                MessageDialog messageDialog = new MessageDialog(this, false);
+                messageDialog.setMessage(getString(2131558659));
+                messageDialog.show();
                 this.splashView.setVisibility(0);
             } else {
                 startActivity(new Intent(this, MainActivity.class));
                 finish();
             }
         } else {
-            MessageDialog messageDialog4 = new MessageDialog(this, false);
-            messageDialog4.setMessage(getString(2131558660));
-            messageDialog4.show();
+            MessageDialog messageDialog = new MessageDialog(this, false);
+            messageDialog.setMessage(getString(2131558660));
+            messageDialog.show();
             this.splashView.setVisibility(0);
         }
     }
 
     @Override
-    public void onPermissionSkipped(int i) {
+    public void onPermissionSkipped(int requestCode) {
         Message message = new Message();
         message.what = 1;
         this.handler.sendMessageDelayed(message, 1);
     }
 
     @Override
-    public void onPermissionRetry(int i) {
+    public void onPermissionRetry(int requestCode) {
         // The retry asks again with the same request code 1.
         this.permissionHelper.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", 1);
     }

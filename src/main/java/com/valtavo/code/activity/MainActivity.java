@@ -144,7 +144,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private View dialogMask;
 
     /**
-     * -1 until the first showConnected, showConnecting2 or showDisconnected call stores a backend
+     * -1 until the first showConnected, showConnecting or showDisconnected call stores a backend
      * state.
      */
     private volatile long connectState = -1L;
@@ -545,8 +545,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 dialogs.add(mBindDialog);
                 mBindDialog.setConfirmButton(getResources().getString(R.string.bind_account), () -> {
                     mBindDialog.dismiss();
-                    Intent intent1 = new Intent(MainActivity.this, BindingActivity.class);
-                    startActivity(intent1);
+                    Intent intent = new Intent(MainActivity.this, BindingActivity.class);
+                    startActivity(intent);
                     AccountUtils.dismissDialogs(dialogs, dialogMask);
                 });
                 mBindDialog.setCancelButton(getResources().getString(R.string.dialog_cancel), () -> {
@@ -601,25 +601,25 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * Reply type 1 shows the anti-lost link. 2 and 3 set the free-account created or updated
      * message. Any other value keeps the previous message.
      */
-    private void dispatchReplyType(int relyType) {
-        LogUtils.log("dispatchBackendInfo relyType=" + relyType);
-        if (relyType == 1) {
+    private void dispatchReplyType(int type) {
+        LogUtils.log("dispatchBackendInfo type=" + type);
+        if (type == 1) {
             showAntiLostDialog();
         } else {
             if (replyDialog == null) {
                 replyDialog = new InfoDialog(this, dialogMask, getResources().getString(R.string.info_user), getResources().getString(R.string.info_affirm));
                 dialogs.add(replyDialog);
             }
-            if (relyType == 2) {
+            if (type == 2) {
                 replyDialog.setMessage(getResources().getString(R.string.info_free_created));
-            } else if (relyType == 3) {
+            } else if (type == 3) {
                 replyDialog.setMessage(getResources().getString(R.string.info_free_updated));
             }
             // Shown only if not already visible and different from the last type shown. So 2,2
             // shows once, while 2,3,2 shows three times.
-            if (!replyDialog.isShowing() && replyType != relyType) {
+            if (!replyDialog.isShowing() && replyType != type) {
                 replyDialog.show();
-                replyType = relyType;
+                replyType = type;
                 dialogMask.setVisibility(View.VISIBLE);
                 WindowManager.LayoutParams params = replyDialog.getWindow().getAttributes();
                 params.width = dialogWidth;
@@ -1330,8 +1330,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     freeStatusText.setText(str);
 
                     //显示跑马灯
-                    String message2 = AppBus.getString(R.string.free_user_flow_out);
-                    showMarquee(message2);
+                    String message = AppBus.getString(R.string.free_user_flow_out);
+                    showMarquee(message);
                     //弹框
                     showFlowDialog();
                 }
@@ -1415,7 +1415,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 
     @Override
-    public void showConnecting2(long backendState) {
+    public void showConnecting(long backendState) {
         this.connectState = backendState;
         LogUtils.log("changeVPN ---showConnecting()");
         ViewUtils.hide(connectedLayout);

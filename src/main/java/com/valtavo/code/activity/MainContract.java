@@ -24,7 +24,7 @@ public interface MainContract {
 
         void showConnected(long backendState);
 
-        void showConnecting2(long backendState);
+        void showConnecting(long backendState);
 
         void onConfigReceived(ConfigStatus configStatus);
 

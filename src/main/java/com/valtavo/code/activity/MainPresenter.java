@@ -149,7 +149,7 @@ public class MainPresenter extends BasePresenter<MainContract.MainView> implemen
 
         } else if (backState == LoginType.CONNECTING) {
             MyApplication.connectingCount = MyApplication.connectingCount + 1;
-            postToView(view -> view.showConnecting2(backState));
+            postToView(view -> view.showConnecting(backState));
 
 
         } else if (backState == LoginType.DISCONNECTED) {

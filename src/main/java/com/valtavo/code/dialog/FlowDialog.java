@@ -136,8 +136,8 @@ public class FlowDialog extends Dialog {
      * This also replaces the stored status, so a later upgrade click uses the new link. Call it
      * only after onCreate, since it uses the bound views.
      */
-    public void updateState(int flowType, ConfigStatus status1) {
-        this.status = status1;
+    public void updateState(int flowType, ConfigStatus status) {
+        this.status = status;
         this.flowType = flowType;
         if (this.flowType == 1) {
             String format = AppBus.getString(R.string.server_status_detect_flow_have_tips);

@@ -138,17 +138,17 @@ public class BindingActivity extends BaseActivity implements View.OnClickListene
 
     private TextWatcher inputWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
 
         }
 
         @Override
-        public void afterTextChanged(Editable editable) {
+        public void afterTextChanged(Editable s) {
             updateSubmitState();
         }
     };
@@ -401,8 +401,8 @@ public class BindingActivity extends BaseActivity implements View.OnClickListene
 
     @SuppressLint("WrongConstant")
     @Override
-    public void showCodeError(int model, String msg) {
-        if (model == MODE_PHONE) {
+    public void showCodeError(int mode, String msg) {
+        if (mode == MODE_PHONE) {
             phoneErrorText.setVisibility(View.VISIBLE);
             phoneErrorText.setText(msg);
             // The countdown starts only from a full 60. Without this check, a second call while
@@ -413,7 +413,7 @@ public class BindingActivity extends BaseActivity implements View.OnClickListene
             } else {
                 ToastUtils.show(R.string.error_please_request_verification_code_later);
             }
-        } else if (model == MODE_EMAIL) {
+        } else if (mode == MODE_EMAIL) {
             emailErrorText.setVisibility(View.VISIBLE);
             emailErrorText.setText(msg);
             if (countdown == 60) {
