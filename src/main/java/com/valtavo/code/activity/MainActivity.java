@@ -140,7 +140,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * Last reply type whose dialog was shown. The same type is not shown twice in a row.
      */
     private volatile int replyType = 0;
-    private BindDialog mBindDialog;
+    private BindDialog bindDialog;
     private View dialogMask;
 
     /**
@@ -164,7 +164,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * Request code for SwitchRouteActivity. Code 1 is used for the VPN consent flow.
      */
-    private final int requestCode = 123;
+    private final int switchRouteRequestCode = 123;
     private LinearLayout checkUpdateLayout;
     private LinearLayout purchaseLayout;
     private RelativeLayout proUserLayout;
@@ -229,7 +229,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private int languageIndex = 0;
     private ActionBarDrawerToggle drawerToggle;
     private long lastBackPress = 0L;
-    private volatile boolean vipDialogPending = false;
+    private volatile boolean verDialogPending = false;
     private MyApplication app;
 
     private Intent foregroundIntent = null;
@@ -269,7 +269,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void startWaveIfIdle() {
         if (!waveRunning) {
             waveRunning = true;
-            startWave();;
+            startWave();
         }
     }
 
@@ -540,28 +540,28 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 bindTime = this.configStatus.getBindDialogTime();
             }
 
-            if (mBindDialog == null) {
-                mBindDialog = new BindDialog(this, handler, bindTime);
-                dialogs.add(mBindDialog);
-                mBindDialog.setConfirmButton(getResources().getString(R.string.bind_account), () -> {
-                    mBindDialog.dismiss();
+            if (bindDialog == null) {
+                bindDialog = new BindDialog(this, handler, bindTime);
+                dialogs.add(bindDialog);
+                bindDialog.setConfirmButton(getResources().getString(R.string.bind_account), () -> {
+                    bindDialog.dismiss();
                     Intent intent = new Intent(MainActivity.this, BindingActivity.class);
                     startActivity(intent);
                     AccountUtils.dismissDialogs(dialogs, dialogMask);
                 });
-                mBindDialog.setCancelButton(getResources().getString(R.string.dialog_cancel), () -> {
-                    mBindDialog.dismiss();
+                bindDialog.setCancelButton(getResources().getString(R.string.dialog_cancel), () -> {
+                    bindDialog.dismiss();
                     AccountUtils.dismissDialogs(dialogs, dialogMask);
                 });
             } else {
-                mBindDialog.setBindTime(bindTime);
+                bindDialog.setBindTime(bindTime);
             }
-            mBindDialog.show();
-            WindowManager.LayoutParams params = mBindDialog.getWindow().getAttributes();
+            bindDialog.show();
+            WindowManager.LayoutParams params = bindDialog.getWindow().getAttributes();
             params.width = dialogWidth;
             params.height = WindowManager.LayoutParams.WRAP_CONTENT;
-            mBindDialog.getWindow().setAttributes(params);
-            mBindDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+            bindDialog.getWindow().setAttributes(params);
+            bindDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             dialogMask.setVisibility(View.VISIBLE);
 
             // The invite label below is refreshed even when the dialog is not shown.
@@ -653,9 +653,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * Ids not found in the layout are skipped. Hidden means GONE, so the views take no space.
      */
     private void setViewsVisible(boolean visible, int... ids) {
-        int len = ids.length;
-        for (int i = 0; i < len; i++) {
-            View view = findViewById(ids[i]);
+        for (int id : ids) {
+            View view = findViewById(id);
             if (view != null) {
                 view.setVisibility(visible ? View.VISIBLE : View.GONE);
             }
@@ -1211,21 +1210,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     /**
      * If no update is needed, the dialog appears only after the user asks from the drawer
-     * (vipDialogPending). If an update is needed, it is shown once per process, because
+     * (verDialogPending). If an update is needed, it is shown once per process, because
      * verDialogShown is reset only by that drawer item.
      */
     @Override
-    public void onVerInfo(VerInfo backendInfo) {
+    public void onVerInfo(VerInfo verInfo) {
         LogUtils.log("========MainActivity====showVerDialog=====");
-        if (!AccountUtils.needUpdate(backendInfo)) {
-            if (vipDialogPending) {
-                vipDialogPending = false;
+        if (!AccountUtils.needUpdate(verInfo)) {
+            if (verDialogPending) {
+                verDialogPending = false;
                 MyApplication.verDialogShown = true;
-                UpdateDialog.show(this, backendInfo);
+                UpdateDialog.show(this, verInfo);
             }
         } else if (!MyApplication.verDialogShown) {
             MyApplication.verDialogShown = true;
-            UpdateDialog.show(this, backendInfo);
+            UpdateDialog.show(this, verInfo);
         }
 
     }
@@ -1256,7 +1255,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 LogUtils.log("onCheckAccountStatus 专业版用户 ===MyApplication.FreeUserDialogState=" + MyApplication.freeUserDialogState);
                 long remainingTime = accountInfo.getRemainingTime();
                 if (remainingTime > 0) {
-                    long days = remainingTime / (24 * 60 * 60);
                     long[] timeArray = AccountUtils.splitTime(remainingTime);
                     String expDate = String.format(AppBus.getString(R.string.drawer_expirary_date), timeArray[0], timeArray[1], timeArray[2]);
                     expireTimeText.setText(expDate);
@@ -1286,9 +1284,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         AccountUtils.dismissDialogs(dialogs, dialogMask);
                     }
                 } else {
-                    String str = AppBus.getString(R.string.status_no);
                     expireTimeText.setText("");
-                    proStatusText.setText(str);
+                    proStatusText.setText(AppBus.getString(R.string.status_no));
                 }
 
                 if (Andbackend.getUserBindStatus() == 0) {
@@ -1325,9 +1322,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     String message = AppBus.getString(R.string.free_user_flow);
                     showMarquee(message);
                 } else {
-                    String str = AppBus.getString(R.string.status_no);
                     freeTimeText.setText("");
-                    freeStatusText.setText(str);
+                    freeStatusText.setText(AppBus.getString(R.string.status_no));
 
                     //显示跑马灯
                     String message = AppBus.getString(R.string.free_user_flow_out);
@@ -1655,7 +1651,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 proxyGuid = "";
             } else if (requestCode == 0) {
                 LogUtils.log("MainActivity 开启 reqVpnAuthority....onActivityResult");
-            } else if (this.requestCode == requestCode) {
+            } else if (switchRouteRequestCode == requestCode) {
                 proxyGuid = data.getStringExtra("PROXY_GUID");
                 LogUtils.log("MainActivity SwitchRouteActivity mProxyGuid = " + proxyGuid);
                 if (!TextUtils.isEmpty(proxyGuid)) {
@@ -1667,7 +1663,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     }
                 }
             }
-        } else if (requestCode != this.requestCode) {
+        } else if (requestCode != switchRouteRequestCode) {
             showDisconnected(Andbackend.getBackendState());
         }
     }
@@ -1709,7 +1705,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 break;
             case R.id.btn_connect_layout:
                 if (NetworkUtils.isNetworkAvailable(this)) {
-                    startActivityForResult(new Intent(this, SwitchRouteActivity.class), requestCode);
+                    startActivityForResult(new Intent(this, SwitchRouteActivity.class), switchRouteRequestCode);
                 } else {
                     ToastUtils.show(getResources().getString(R.string.connect_no_network));
                 }
@@ -1733,7 +1729,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // These flags force the version dialog to show even when no update is needed.
             case R.id.drawer_check_update:
                 drawerLayout.closeDrawers();
-                vipDialogPending = true;
+                verDialogPending = true;
                 MyApplication.verDialogShown = false;
                 ((MainPresenter) presenter).checkVersion();
                 break;
@@ -1817,9 +1813,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         boolean hasAccount = !TextUtils.isEmpty(policy) && AppUtils.isPbListValid(this, policy);
 
         if (hasAccount) {
-            MessageDialog mDialog = new MessageDialog(this, false);
-            mDialog.setMessage(getString(R.string.policy_loading));
-            mDialog.show();
+            MessageDialog policyDialog = new MessageDialog(this, false);
+            policyDialog.setMessage(getString(R.string.policy_loading));
+            policyDialog.show();
             dialogMask.setVisibility(View.VISIBLE);
         } else {
             showSetupDialog();

@@ -224,20 +224,16 @@ public class MainPresenter extends BasePresenter<MainContract.MainView> implemen
         });
     }
 
-    public void checkLocalTime(String servertime) {
+    public void checkLocalTime(String ntpServers) {
 
-        final long st = System.currentTimeMillis();
         TaskRunner.execute(new TaskRunner.Task<Boolean>() {
             @Override
             public Boolean doInBackground() {
-                boolean ret = Andbackend.isLocalTimeCorrect(servertime);
-                return ret;
+                return Andbackend.isLocalTimeCorrect(ntpServers);
             }
 
             @Override
             public void onResult(Boolean data) {
-                final long duration = (System.currentTimeMillis() - st) / 1000L;
-
                 postToView(view -> view.onNetworkResult(data));
 
             }
@@ -449,7 +445,7 @@ public class MainPresenter extends BasePresenter<MainContract.MainView> implemen
      * stop a connection made under the old account.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onLogout(LoginSuccessEvent event) {
+    public void onLoginSuccess(LoginSuccessEvent event) {
         resetBackendInfo();
 
         postToView((mainView) -> {

@@ -28,8 +28,8 @@ public class WaveViewActivity extends AppCompatActivity {
         waveView.start();
     }
 
-    private void restartWave() {
-        // Stops the wave 10 ms later through the view's message queue. It does not start it again.
+    private void stopWave() {
+        // Stops the wave 10 ms later through the view's message queue.
         waveView.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -67,7 +67,7 @@ public class WaveViewActivity extends AppCompatActivity {
         stopButton.setOnClickListener(new View.OnClickListener() {
                                           @Override
                                           public void onClick(View v) {
-                                              restartWave();
+                                              stopWave();
                                           }
                                       }
         );

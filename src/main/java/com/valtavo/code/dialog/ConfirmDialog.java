@@ -29,15 +29,15 @@ public class ConfirmDialog extends Dialog {
     private ImageButton       closeButton;
     private OnPrimaryListener primaryListener;
     private OnSecondaryListener secondaryListener;
-    private View  anchorView;
+    private View  mask;
     private LinearLayout  buttonBar;
 
     private Button            extraButton;
     private int               mode = 0; //0 两个按钮 1 一个按钮
 
-    public ConfirmDialog(Context context, int mode, View anchorView, String title, String message, String primaryText, String secondaryText) {
+    public ConfirmDialog(Context context, int mode, View mask, String title, String message, String primaryText, String secondaryText) {
         super(context, R.style.dialog_no_background);
-        this.anchorView = anchorView;
+        this.mask = mask;
         this.title = title;
         this.message = message;
         this.primaryText = primaryText;
@@ -119,9 +119,9 @@ public class ConfirmDialog extends Dialog {
     private void closeDialog() {
         // super.dismiss avoids the overridden dismiss, which calls back here and would recurse.
         super.dismiss();
-        if (anchorView != null) {
-            if (anchorView.getVisibility() == View.VISIBLE) {
-                anchorView.setVisibility(View.GONE);
+        if (mask != null) {
+            if (mask.getVisibility() == View.VISIBLE) {
+                mask.setVisibility(View.GONE);
             }
         }
     }
@@ -135,7 +135,7 @@ public class ConfirmDialog extends Dialog {
     }
 
     /**
-     * Back-press cancels end here too, so the anchor view is hidden on every close.
+     * Back-press cancels end here too, so the mask is hidden on every close.
      */
     @Override
     public void dismiss() {

@@ -25,7 +25,7 @@ public class ExitDialog extends Dialog {
     private Button          cancelButton;
     private ImageButton     closeButton;
     private OnCancelListener cancelListener;
-    private View  anchorView;
+    private View  mask;
     private Context           context;
     private int mode = 0;
     private LinearLayout contentLayout;
@@ -34,9 +34,9 @@ public class ExitDialog extends Dialog {
     /**
      * context must be an Activity, because closeDialog casts it and finishes it.
      */
-    public ExitDialog(Context context, View anchorView, int mode, String message) {
+    public ExitDialog(Context context, View mask, int mode, String message) {
         super(context, R.style.dialog_no_background);
-        this.anchorView = anchorView;
+        this.mask = mask;
         this.context = context;
         this.mode = mode;
         this.message = message;
@@ -92,9 +92,9 @@ public class ExitDialog extends Dialog {
     private void closeDialog() {
         // super.dismiss avoids the overridden dismiss, which calls back here and would recurse.
         super.dismiss();
-        if (anchorView != null) {
-            if (anchorView.getVisibility() == View.VISIBLE) {
-                anchorView.setVisibility(View.GONE);
+        if (mask != null) {
+            if (mask.getVisibility() == View.VISIBLE) {
+                mask.setVisibility(View.GONE);
             }
         }
         ((Activity) context).finish();

@@ -27,13 +27,13 @@ public class FlowDialog extends Dialog {
 
     private OnActionListener listener;
     private Context          context;
-    private View             anchorView;
+    private View             mask;
     private TextView         statusView;
     private TextView         freeRateView;
     private TextView         proRateView;
     private TextView         upgradeView;
     private TextView         flowView;
-    private BulletinDialog configCallback;
+    private BulletinDialog bulletinDialog;
     private ImageButton    closeButton;
     private Button         okButton;
     private Button         retryButton;
@@ -42,14 +42,14 @@ public class FlowDialog extends Dialog {
     private List<Dialog> dialogs;
 
     /**
-     * status must not be null, because bindViews reads it right away. dialogs and anchorView are
-     * only handed to AccountUtils.updateMask, and the callback is only stored.
+     * status must not be null, because bindViews reads it right away. dialogs and mask are
+     * only handed to AccountUtils.updateMask, and the bulletin dialog is only stored.
      */
-    public FlowDialog(Context context, View anchorView, ConfigStatus status, BulletinDialog callback, int flowType, List<Dialog> dialogs) {
+    public FlowDialog(Context context, View mask, ConfigStatus status, BulletinDialog bulletinDialog, int flowType, List<Dialog> dialogs) {
         super(context, R.style.dialog_no_background);
-        this.anchorView = anchorView;
+        this.mask = mask;
         this.status = status;
-        this.configCallback = callback;
+        this.bulletinDialog = bulletinDialog;
         this.flowType = flowType;
         this.context = context;
         this.dialogs = dialogs;
@@ -64,13 +64,13 @@ public class FlowDialog extends Dialog {
         upgradeView = (TextView) findViewById(R.id.upgradeView);
         statusView = (TextView) findViewById(R.id.title);
         closeButton = (ImageButton) findViewById(R.id.close);
-        // dismiss is not overridden here, so the anchor view is only handled through
+        // dismiss is not overridden here, so the mask is only handled through
         // AccountUtils.updateMask after the dialog closes.
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 dismiss();
-                AccountUtils.updateMask(dialogs, anchorView);
+                AccountUtils.updateMask(dialogs, mask);
             }
         });
         // OK and retry call the same listener, so it can't tell which was pressed. Neither button
@@ -100,7 +100,7 @@ public class FlowDialog extends Dialog {
             public void onClick(final View v) {
                 openLink();
                 dismiss();
-                AccountUtils.updateMask(dialogs, anchorView);
+                AccountUtils.updateMask(dialogs, mask);
             }
         });
     }
@@ -147,21 +147,21 @@ public class FlowDialog extends Dialog {
             upgradeView.setVisibility(View.GONE);
             retryButton.setVisibility(View.GONE);
         } else {
-            String format;
+            String text;
             // When no-flow users are supported, close and upgrade are hidden, which leaves retry
             // as the only button.
             if (this.status.getSupportNoFlowUser() == 1) {
                 // With no arguments, a literal % in this text would still be read as a format
                 // specifier.
-                format = String.format(AppBus.getString(R.string.server_status_detect_free_warn_tips));
+                text = String.format(AppBus.getString(R.string.server_status_detect_free_warn_tips));
                 closeButton.setVisibility(View.GONE);
                 upgradeView.setVisibility(View.GONE);
             } else {
-                format = String.format(AppBus.getString(R.string.server_status_detect_flow_nil), this.status.getFreeRate());
+                text = String.format(AppBus.getString(R.string.server_status_detect_flow_nil), this.status.getFreeRate());
                 closeButton.setVisibility(View.VISIBLE);
                 upgradeView.setVisibility(View.VISIBLE);
             }
-            statusView.setText(format);
+            statusView.setText(text);
             okButton.setVisibility(View.GONE);
             retryButton.setVisibility(View.VISIBLE);
         }

@@ -22,11 +22,11 @@ public class InfoDialog extends Dialog {
     private TextView    messageView;
     private ImageButton closeButton;
 
-    private View anchorView;
+    private View mask;
 
-    public InfoDialog(Context context, View anchorView, String title, String message) {
+    public InfoDialog(Context context, View mask, String title, String message) {
         super(context, R.style.dialog_no_background);
-        this.anchorView = anchorView;
+        this.mask = mask;
         this.title = title;
         this.message = message;
     }
@@ -54,9 +54,9 @@ public class InfoDialog extends Dialog {
 
     private void closeDialog() {
         super.dismiss();
-        if (anchorView != null) {
-            if (anchorView.getVisibility() == View.VISIBLE) {
-                anchorView.setVisibility(View.GONE);
+        if (mask != null) {
+            if (mask.getVisibility() == View.VISIBLE) {
+                mask.setVisibility(View.GONE);
             }
         }
     }
@@ -81,7 +81,7 @@ public class InfoDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_detail);
         // An outside touch cancels the dialog, which ends in the overridden dismiss and hides the
-        // anchor view.
+        // mask.
         setCanceledOnTouchOutside(true);
         bindViews();
         bindTexts();

@@ -14,20 +14,20 @@ import android.widget.ImageButton;
 import com.valtavo.code.R;
 
 /**
- * Offers to open a link. Both close and open dismiss the dialog, which hides the anchor view.
+ * Offers to open a link. Both close and open dismiss the dialog, which hides the mask.
  */
 public class LinkDialog extends Dialog {
 
-    private View        anchorView;
+    private View        mask;
     private Context     context;
     private ImageButton closeButton;
     private Button      openButton;
     private String      link;
 
-    public LinkDialog(Context context, String link, View anchorView) {
+    public LinkDialog(Context context, String link, View mask) {
         super(context, R.style.dialog_no_background);
         this.link = link;
-        this.anchorView = anchorView;
+        this.mask = mask;
         this.context = context;
     }
 
@@ -66,9 +66,9 @@ public class LinkDialog extends Dialog {
     @Override
     public void dismiss() {
         super.dismiss();
-        if (anchorView != null) {
-            if (anchorView.getVisibility() == View.VISIBLE) {
-                anchorView.setVisibility(View.GONE);
+        if (mask != null) {
+            if (mask.getVisibility() == View.VISIBLE) {
+                mask.setVisibility(View.GONE);
             }
         }
     }

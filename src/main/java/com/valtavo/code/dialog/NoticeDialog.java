@@ -13,29 +13,29 @@ import com.valtavo.code.R;
 
 /**
  * Notice popup with a title, message, detail text and a confirm button. Every way of closing it
- * also hides the anchor view.
+ * also hides the mask.
  */
 public class NoticeDialog extends Dialog {
 
-    private String     titleView;
-    private String     detailView;
-    private String     messageView;
-    private TextView   title;
-    private TextView   detail;
-    private TextView   message;
+    private String     titleText;
+    private String     detailText;
+    private String     messageText;
+    private TextView   titleView;
+    private TextView   detailView;
+    private TextView   messageView;
     private ImageButton closeButton;
     private Button      confirmButton;
     private OnConfirmListener listener;
     private Context           context;
-    private View    anchorView;
+    private View    mask;
 
-    public NoticeDialog(Context context, View anchorView, String title, String message, String detail) {
+    public NoticeDialog(Context context, View mask, String title, String message, String detail) {
         super(context, R.style.dialog_no_background);
-        this.anchorView = anchorView;
-        this.titleView = title;
-        this.messageView = message;
+        this.mask = mask;
+        this.titleText = title;
+        this.messageText = message;
         this.context = context;
-        this.detailView = detail;
+        this.detailText = detail;
     }
 
     /**
@@ -43,22 +43,22 @@ public class NoticeDialog extends Dialog {
      * bindViews, which sets the TextView fields.
      */
     private void fillTexts() {
-        if (!TextUtils.isEmpty(titleView)) {
-            title.setText(titleView);
+        if (!TextUtils.isEmpty(titleText)) {
+            titleView.setText(titleText);
         }
-        if (!TextUtils.isEmpty(messageView)) {
-            message.setText(messageView);
+        if (!TextUtils.isEmpty(messageText)) {
+            messageView.setText(messageText);
         }
-        if (!TextUtils.isEmpty(detailView)) {
-            detail.setText(detailView);
+        if (!TextUtils.isEmpty(detailText)) {
+            detailView.setText(detailText);
         }
     }
 
     private void bindViews() {
         closeButton = (ImageButton) findViewById(R.id.close);
-        message = (TextView) findViewById(R.id.message);
-        title = (TextView) findViewById(R.id.title);
-        detail = (TextView) findViewById(R.id.detailView);
+        messageView = (TextView) findViewById(R.id.message);
+        titleView = (TextView) findViewById(R.id.title);
+        detailView = (TextView) findViewById(R.id.detailView);
         confirmButton = (Button) findViewById(R.id.confirm);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -79,14 +79,14 @@ public class NoticeDialog extends Dialog {
         });
     }
 
-    // Dismisses the dialog and hides the anchor view if it is showing
+    // Dismisses the dialog and hides the mask if it is showing
     private void closeDialog() {
         // This calls super.dismiss, not dismiss: the override below routes back here, so calling
         // it would recurse.
         super.dismiss();
-        if (anchorView != null) {
-            if (anchorView.getVisibility() == View.VISIBLE) {
-                anchorView.setVisibility(View.GONE);
+        if (mask != null) {
+            if (mask.getVisibility() == View.VISIBLE) {
+                mask.setVisibility(View.GONE);
             }
         }
     }
@@ -96,7 +96,7 @@ public class NoticeDialog extends Dialog {
     }
 
     /**
-     * Dialog.cancel ends in dismiss, so a back-press also hides the anchor view through
+     * Dialog.cancel ends in dismiss, so a back-press also hides the mask through
      * closeDialog.
      */
     @Override

@@ -32,10 +32,10 @@ public class ProgressDialogFragment extends DialogFragment {
      */
     private static Map<String, OnCancelListener> cancelListeners  = new HashMap<>();
 
-    public static ProgressDialogFragment showProgress(String tag, Activity activity, boolean cancelable, boolean cancelableOuside, OnCancelListener listener) {
+    public static ProgressDialogFragment showProgress(String tag, Activity activity, boolean cancelable, boolean cancelableOutside, OnCancelListener listener) {
         Bundle bundle = new Bundle();
         bundle.putBoolean("cancelable", cancelable);
-        bundle.putBoolean("cancelable_outside", cancelableOuside);
+        bundle.putBoolean("cancelable_outside", cancelableOutside);
         String addedTag = "ProgressDialogFragment" + tag;
         // A null listener adds nothing, and any older listener under the same tag stays. A
         // non-null one replaces it.
@@ -89,8 +89,7 @@ public class ProgressDialogFragment extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull final LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable final Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_progress, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_progress, container, false);
     }
 
     @Override

@@ -52,12 +52,12 @@ public class ReportProgressDialog extends Dialog {
         }
     });
     private Random random = new Random();
-    private View anchorView;
+    private View mask;
     private LinearLayout progressLayout;
 
-    public ReportProgressDialog(Context context, View anchorView) {
+    public ReportProgressDialog(Context context, View mask) {
         super(context, R.style.dialog_no_background);
-        this.anchorView = anchorView;
+        this.mask = mask;
     }
 
     private void bindViews() {
@@ -136,7 +136,7 @@ public class ReportProgressDialog extends Dialog {
         // range. With value 40, a duration of 3 shows 40%, and any duration from 6 up shows 100%.
         if (value > 0 && value <= 200L) {
             if (duration < 6L) {
-                progress = Integer.parseInt(String.valueOf(value));
+                progress = (int) value;
             } else {
                 progress = 100;
             }
@@ -170,9 +170,9 @@ public class ReportProgressDialog extends Dialog {
     @Override
     public void dismiss() {
         super.dismiss();
-        if (anchorView != null) {
-            if (anchorView.getVisibility() == View.VISIBLE) {
-                anchorView.setVisibility(View.GONE);
+        if (mask != null) {
+            if (mask.getVisibility() == View.VISIBLE) {
+                mask.setVisibility(View.GONE);
             }
         }
         // Clearing the flag ends the dot loop at its next tick.

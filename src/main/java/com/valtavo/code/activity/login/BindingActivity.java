@@ -254,11 +254,11 @@ public class BindingActivity extends BaseActivity implements View.OnClickListene
         setMode(MODE_PHONE);
 
         // Default country as {name, number}
-        String[] arr = AccountUtils.getDefaultCountry(this);
-        // Any non-empty array must hold at least two entries, or arr[1] throws.
-        if (arr.length > 0) {
-            countryName = arr[0];
-            countryCode = arr[1];
+        String[] countryInfo = AccountUtils.getDefaultCountry(this);
+        // Any non-empty array must hold at least two entries, or countryInfo[1] throws.
+        if (countryInfo.length > 0) {
+            countryName = countryInfo[0];
+            countryCode = countryInfo[1];
             updateCountryText();
         }
 

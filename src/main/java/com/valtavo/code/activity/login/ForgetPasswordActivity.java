@@ -131,12 +131,12 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
         // updateSubmitState. The screen opens in phone mode.
         switchMode(2);
 
-        final String[] codeInfo = AccountUtils.getDefaultCountry(this);
+        final String[] countryInfo = AccountUtils.getDefaultCountry(this);
         // A non-empty result is read as the name at index 0 and the dialing code at index 1, so it
         // must have at least two entries.
-        if (codeInfo.length > 0) {
-            countryName = codeInfo[0];
-            countryCode = codeInfo[1];
+        if (countryInfo.length > 0) {
+            countryName = countryInfo[0];
+            countryCode = countryInfo[1];
             updateCountryText();
         }
         TextView header = findViewById(R.id.status_bar_txt);

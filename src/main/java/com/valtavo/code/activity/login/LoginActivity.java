@@ -58,7 +58,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     private ImageView passwordEyeIcon, codeEyeIcon;
     private String countryName, countryCode;
     private TextView sendCodeButton;
-    private int mHandleTime = 60;
+    private int countdown = 60;
     private TextView errorText;
     private View dialogMask;
     private volatile boolean canSubmit = true;
@@ -305,11 +305,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onLoginSuccess(Long vipLevel) {
+    public void onLoginSuccess(Long loginType) {
         // UNCHANGED keeps the stored login type. Any other value is saved as true only when it
         // equals ENABLED.
-        if (vipLevel != LoginType.UNCHANGED) {
-            MyApplication.loginTypeFlag = vipLevel == LoginType.ENABLED;
+        if (loginType != LoginType.UNCHANGED) {
+            MyApplication.loginTypeFlag = loginType == LoginType.ENABLED;
             PrefUtils.saveLoginType(this, MyApplication.loginTypeFlag);
         }
         AppBus.post(new LoginSuccessEvent());
@@ -336,7 +336,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         errorText.setText(message);
         // 60 means no countdown is running. An error starts one, so the send-code button ticks
         // down. While a countdown is active, only a resend hint is shown.
-        if (mHandleTime == 60) {
+        if (countdown == 60) {
             handler.sendEmptyMessageDelayed(0, 1000);
         } else {
             ToastUtils.show(R.string.resend_tips);
@@ -394,7 +394,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 } else {
                     // A code is requested only when no countdown is running; see the handler
                     // below.
-                    if (mHandleTime == 60) {
+                    if (countdown == 60) {
                         ((LoginPresenter) presenter).sendCode(phone, countryCode);
                     } else {
                         ToastUtils.show(R.string.resend_tips);
@@ -528,13 +528,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             // shows 0. The following tick resets to 60 and restores the label, about 61 s in
             // total. Resetting to exactly 60 is what re-enables code requests and error-started
             // countdowns.
-            if (mHandleTime > 0) {
-                mHandleTime--;
-                String msgString = "(" + mHandleTime + ")" + getString(R.string.resend_code);
+            if (countdown > 0) {
+                countdown--;
+                String msgString = "(" + countdown + ")" + getString(R.string.resend_code);
                 sendCodeButton.setText(msgString);
                 handler.sendEmptyMessageDelayed(0, 1000);
             } else {
-                mHandleTime = 60;
+                countdown = 60;
                 sendCodeButton.setText(R.string.get_code);
             }
         }
