@@ -2,8 +2,10 @@ package com.valtavo.code.activity;
 
 import andbackend.Andbackend;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Handler.Callback;
@@ -27,7 +29,7 @@ import com.valtavo.code.utils.PermissionHelper;
 import com.valtavo.code.utils.PrefUtils;
 
 public class LaunchActivity extends BaseActivity implements PermissionCallback {
-    private static String[] permissions = new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+    private static String[] permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private MyApplication app;
     private String dataPath;
     private volatile boolean delayElapsed = false;
@@ -68,13 +70,13 @@ public class LaunchActivity extends BaseActivity implements PermissionCallback {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        if (VERSION.SDK_INT < 21) {
+        if (VERSION.SDK_INT < VERSION_CODES.LOLLIPOP) {
             finish();
         }
         Intent intent = getIntent();
         // Launching from the home icon while this task already holds other activities only closes
         // this copy, so the running task comes forward instead of the splash flow starting again.
-        if (!isTaskRoot() && intent != null && intent.hasCategory("android.intent.category.LAUNCHER") && intent.getAction() != null && intent.getAction().equals("android.intent.action.MAIN")) {
+        if (!isTaskRoot() && intent != null && intent.hasCategory(Intent.CATEGORY_LAUNCHER) && intent.getAction() != null && intent.getAction().equals(Intent.ACTION_MAIN)) {
             finish();
             return;
         }
@@ -115,20 +117,20 @@ public class LaunchActivity extends BaseActivity implements PermissionCallback {
                 LaunchActivity.this.startActivity(new Intent(LaunchActivity.this, ServiceAgreeDetailActivity.class));
             }
         });
-        // 8 is View.GONE and 0 is View.VISIBLE, so the splash stays visible behind the dialog.
-        if (this.splashView.getVisibility() == 8) {
-            this.splashView.setVisibility(0);
+        // The splash stays visible behind the dialog.
+        if (this.splashView.getVisibility() == View.GONE) {
+            this.splashView.setVisibility(View.VISIBLE);
         }
         if (!this.agreementDialog.isShowing()) {
             this.agreementDialog.show();
         }
         LayoutParams attributes = this.agreementDialog.getWindow().getAttributes();
-        // The dialog is 90% of the screen width, for example 1080 px gives 972 px. A height of -2
-        // wraps the content.
+        // The dialog is 90% of the screen width, for example 1080 px gives 972 px, and wraps the
+        // content's height.
         attributes.width = (AppUtils.getScreenWidth(this) * 9) / 10;
-        attributes.height = -2;
+        attributes.height = LayoutParams.WRAP_CONTENT;
         this.agreementDialog.getWindow().setAttributes(attributes);
-        this.agreementDialog.getWindow().setBackgroundDrawableResource(17170445);
+        this.agreementDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
     }
 
     @Override
@@ -141,14 +143,14 @@ public class LaunchActivity extends BaseActivity implements PermissionCallback {
     private void requestPermissionOrProceed() {
         this.permissionStepStarted = true;
         // Below API 23 permissions are granted at install, so step 1 is posted straight away.
-        if (VERSION.SDK_INT < 23) {
+        if (VERSION.SDK_INT < VERSION_CODES.M) {
             Message message = new Message();
             message.what = 1;
             this.handler.sendMessageDelayed(message, 1);
             return;
         }
         this.permissionHelper = new PermissionHelper(this, this);
-        this.permissionHelper.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", 1);
+        this.permissionHelper.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 1);
     }
 
     @Override
@@ -196,14 +198,14 @@ public class LaunchActivity extends BaseActivity implements PermissionCallback {
             MessageDialog messageDialog = new MessageDialog(this, false);
             messageDialog.setMessage(getString(2131558659));
             messageDialog.show();
-            this.splashView.setVisibility(0);
+            this.splashView.setVisibility(View.VISIBLE);
         } else if (Andbackend.appCheck(AppUtils.getAppCheckId(this), code)) {
             EnvironmentChecker environmentChecker = new EnvironmentChecker();
             if (environmentChecker.isAbnormal(this)) {
                 MessageDialog messageDialog = new MessageDialog(this, false);
                 messageDialog.setMessage(getString(2131558659));
                 messageDialog.show();
-                this.splashView.setVisibility(0);
+                this.splashView.setVisibility(View.VISIBLE);
             } else {
                 startActivity(new Intent(this, MainActivity.class));
                 finish();
@@ -212,7 +214,7 @@ public class LaunchActivity extends BaseActivity implements PermissionCallback {
             MessageDialog messageDialog = new MessageDialog(this, false);
             messageDialog.setMessage(getString(2131558660));
             messageDialog.show();
-            this.splashView.setVisibility(0);
+            this.splashView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -226,6 +228,6 @@ public class LaunchActivity extends BaseActivity implements PermissionCallback {
     @Override
     public void onPermissionRetry(int requestCode) {
         // The retry asks again with the same request code 1.
-        this.permissionHelper.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", 1);
+        this.permissionHelper.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 1);
     }
 }

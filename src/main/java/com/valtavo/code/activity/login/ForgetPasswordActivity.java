@@ -369,8 +369,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
     @SuppressLint("WrongConstant")
     @Override
     public void showSendCodeError(String errorMsg) {
-        // 0 is the value of View.VISIBLE, passed as a raw int, hence the lint suppression.
-        errorText.setVisibility(0);
+        errorText.setVisibility(View.VISIBLE);
         errorText.setText(errorMsg);
         // Starts the countdown only when none is running. The first tick comes after 1000 ms.
         if (countdown == 60) {
