@@ -65,8 +65,8 @@ public class BindDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_bind);
         setCanceledOnTouchOutside(false);
-        Button confirmButton = (Button) findViewById(R.id.bind_confirm);
-        cancelButton = (Button) findViewById(R.id.bind_cancel);
+        Button confirmButton = findViewById(R.id.bind_confirm);
+        cancelButton = findViewById(R.id.bind_cancel);
         confirmButton.setText(confirmText);
         confirmButton.setOnClickListener(v -> confirmAction.run());
         cancelButton.setOnClickListener(v -> cancelAction.run());

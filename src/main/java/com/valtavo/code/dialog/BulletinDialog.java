@@ -35,7 +35,7 @@ public class BulletinDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_bulletin);
-        LinearLayout list = (LinearLayout) findViewById(R.id.bulletin_list);
+        LinearLayout list = findViewById(R.id.bulletin_list);
         for (BulletinModel bulletin : bulletins) {
             View item = getLayoutInflater().inflate(R.layout.item_bulletin, list, false);
             ((TextView) item.findViewById(R.id.bulletin_title)).setText(bulletin.getTitle());

@@ -91,13 +91,13 @@ public class ConfirmDialog extends Dialog {
     }
 
     private void bindViews() {
-        closeButton = (ImageButton) findViewById(R.id.close);
-        messageView = (TextView) findViewById(R.id.detailView);
-        titleView = (TextView) findViewById(R.id.title);
-        primaryButton = (Button) findViewById(R.id.operationOk);
-        secondaryButton = (Button) findViewById(R.id.operationCancel);
-        buttonBar = (LinearLayout) findViewById(R.id.buttonBar);
-        extraButton = (Button) findViewById(R.id.cancelAdapter);
+        closeButton = findViewById(R.id.close);
+        messageView = findViewById(R.id.detailView);
+        titleView = findViewById(R.id.title);
+        primaryButton = findViewById(R.id.operationOk);
+        secondaryButton = findViewById(R.id.operationCancel);
+        buttonBar = findViewById(R.id.buttonBar);
+        extraButton = findViewById(R.id.cancelAdapter);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -56,11 +56,11 @@ public class ExitDialog extends Dialog {
     }
 
     private void bindViews() {
-        closeButton = (ImageButton) findViewById(R.id.close);
-        confirmButton = (Button) findViewById(R.id.exit);
-        cancelButton = (Button) findViewById(R.id.cancel);
-        messageView = (TextView) findViewById(R.id.detailView);
-        contentLayout = (LinearLayout) findViewById(R.id.content);
+        closeButton = findViewById(R.id.close);
+        confirmButton = findViewById(R.id.exit);
+        cancelButton = findViewById(R.id.cancel);
+        messageView = findViewById(R.id.detailView);
+        contentLayout = findViewById(R.id.content);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {

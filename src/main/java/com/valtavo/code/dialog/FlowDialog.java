@@ -56,14 +56,14 @@ public class FlowDialog extends Dialog {
     }
 
     private void bindViews() {
-        okButton = (Button) findViewById(R.id.ok);
-        retryButton = (Button) findViewById(R.id.retry);
-        flowView = (TextView) findViewById(R.id.flowView);
-        freeRateView = (TextView) findViewById(R.id.freeRate);
-        proRateView = (TextView) findViewById(R.id.proRate);
-        upgradeView = (TextView) findViewById(R.id.upgradeView);
-        statusView = (TextView) findViewById(R.id.title);
-        closeButton = (ImageButton) findViewById(R.id.close);
+        okButton = findViewById(R.id.ok);
+        retryButton = findViewById(R.id.retry);
+        flowView = findViewById(R.id.flowView);
+        freeRateView = findViewById(R.id.freeRate);
+        proRateView = findViewById(R.id.proRate);
+        upgradeView = findViewById(R.id.upgradeView);
+        statusView = findViewById(R.id.title);
+        closeButton = findViewById(R.id.close);
         // dismiss is not overridden here, so the mask is only handled through
         // AccountUtils.updateMask after the dialog closes.
         closeButton.setOnClickListener(new View.OnClickListener() {

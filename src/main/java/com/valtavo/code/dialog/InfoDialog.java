@@ -41,9 +41,9 @@ public class InfoDialog extends Dialog {
     }
 
     private void bindViews() {
-        closeButton = (ImageButton) findViewById(R.id.close);
-        messageView = (TextView) findViewById(R.id.detailView);
-        titleView = (TextView) findViewById(R.id.title);
+        closeButton = findViewById(R.id.close);
+        messageView = findViewById(R.id.detailView);
+        titleView = findViewById(R.id.title);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {

@@ -32,8 +32,8 @@ public class LinkDialog extends Dialog {
     }
 
     private void bindViews() {
-        closeButton = (ImageButton) findViewById(R.id.close);
-        openButton = (Button) findViewById(R.id.open);
+        closeButton = findViewById(R.id.close);
+        openButton = findViewById(R.id.open);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {

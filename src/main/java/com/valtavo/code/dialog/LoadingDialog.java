@@ -18,7 +18,7 @@ public class LoadingDialog extends Dialog {
     }
 
     private void bindViews() {
-        spinnerView = (ImageView) findViewById(R.id.spinner);
+        spinnerView = findViewById(R.id.spinner);
         startAnimation();
     }
 

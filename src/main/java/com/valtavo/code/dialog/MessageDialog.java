@@ -56,7 +56,7 @@ public class MessageDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_message);
         setCanceledOnTouchOutside(false);
-        messageView = (TextView) findViewById(R.id.message);
+        messageView = findViewById(R.id.message);
         messageView.setText(message);
     }
 }

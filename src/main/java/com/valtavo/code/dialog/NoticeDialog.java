@@ -55,11 +55,11 @@ public class NoticeDialog extends Dialog {
     }
 
     private void bindViews() {
-        closeButton = (ImageButton) findViewById(R.id.close);
-        messageView = (TextView) findViewById(R.id.message);
-        titleView = (TextView) findViewById(R.id.title);
-        detailView = (TextView) findViewById(R.id.detailView);
-        confirmButton = (Button) findViewById(R.id.confirm);
+        closeButton = findViewById(R.id.close);
+        messageView = findViewById(R.id.message);
+        titleView = findViewById(R.id.title);
+        detailView = findViewById(R.id.detailView);
+        confirmButton = findViewById(R.id.confirm);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {

@@ -62,13 +62,13 @@ public class ReportProgressDialog extends Dialog {
 
     private void bindViews() {
         progress = 0;
-        progressBar = (ProgressBar) findViewById(R.id.progress);
-        percentView = (TextView) findViewById(R.id.percent);
-        statusView = (TextView) findViewById(R.id.reportStatus);
-        progressLayout = (LinearLayout) findViewById(R.id.progressLayout);
-        retryButton = (Button) findViewById(R.id.reportRetry);
-        closeButton = (ImageButton) findViewById(R.id.close);
-        iconView = (ImageView) findViewById(R.id.icon);
+        progressBar = findViewById(R.id.progress);
+        percentView = findViewById(R.id.percent);
+        statusView = findViewById(R.id.reportStatus);
+        progressLayout = findViewById(R.id.progressLayout);
+        retryButton = findViewById(R.id.reportRetry);
+        closeButton = findViewById(R.id.close);
+        iconView = findViewById(R.id.icon);
         progressBar.setMax(100);
         // Needs progressBar, retryButton and progressLayout found above.
         resetProgress();

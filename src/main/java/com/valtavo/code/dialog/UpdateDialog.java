@@ -36,7 +36,7 @@ public class UpdateDialog extends Dialog {
         boolean update = AccountUtils.needUpdate(verInfo);
         ((TextView) findViewById(R.id.update_version)).setText(getContext().getString(update ? R.string.update_new : R.string.update_latest, verInfo.getVer()));
         ((TextView) findViewById(R.id.update_content)).setText(verInfo.getContent());
-        Button button = (Button) findViewById(R.id.update_button);
+        Button button = findViewById(R.id.update_button);
         button.setText(update ? R.string.update_download : R.string.update_close);
         button.setOnClickListener(v -> {
             if (update) {

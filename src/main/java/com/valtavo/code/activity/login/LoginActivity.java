@@ -126,29 +126,29 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 
     private void initViews() {
-        passwordTabLayout = (LinearLayout) findViewById(R.id.passwordTabLayout);
-        codeTabLayout = (LinearLayout) findViewById(R.id.codeTabLayout);
-        passwordPanel = (LinearLayout) findViewById(R.id.passwordLoginPanel);
-        countryLayout = (LinearLayout) findViewById(R.id.countryLayout);
-        codePanel = (LinearLayout) findViewById(R.id.mobileLoginPanel);
-        passwordTabText = (TextView) findViewById(R.id.passwordTabText);
-        codeTabText = (TextView) findViewById(R.id.codeTabText);
-        countryCodeText = (TextView) findViewById(R.id.countryCodeText);
+        passwordTabLayout = findViewById(R.id.passwordTabLayout);
+        codeTabLayout = findViewById(R.id.codeTabLayout);
+        passwordPanel = findViewById(R.id.passwordLoginPanel);
+        countryLayout = findViewById(R.id.countryLayout);
+        codePanel = findViewById(R.id.mobileLoginPanel);
+        passwordTabText = findViewById(R.id.passwordTabText);
+        codeTabText = findViewById(R.id.codeTabText);
+        countryCodeText = findViewById(R.id.countryCodeText);
         passwordPanelView = findViewById(R.id.passwordPanelView);
         codePanelView = findViewById(R.id.codePanelView);
-        passwordEyeIcon = (ImageView) findViewById(R.id.passwordEyeIcon);
-        codeEyeIcon = (ImageView) findViewById(R.id.codeEyeIcon);
-        passwordPhoneInput = (EditText) findViewById(R.id.passwordPhoneInput);
-        codePhoneInput = (EditText) findViewById(R.id.codePhoneInput);
-        codeLoginPasswordInput = (EditText) findViewById(R.id.codeLoginPasswordInput);
-        passwordInput = (EditText) findViewById(R.id.passwordInput);
-        forgetPasswordText = (TextView) findViewById(R.id.forgetPasswordText);
-        registerButton = (Button) findViewById(R.id.registerButton);
-        loginButton = (Button) findViewById(R.id.loginButton);
-        bindingText = (TextView) findViewById(R.id.bindingText);
-        verificationCodeInput = (EditText) findViewById(R.id.verificationCodeInput);
-        sendCodeButton = (TextView) findViewById(R.id.sendCodeButton);
-        errorText = (TextView) findViewById(R.id.errorText);
+        passwordEyeIcon = findViewById(R.id.passwordEyeIcon);
+        codeEyeIcon = findViewById(R.id.codeEyeIcon);
+        passwordPhoneInput = findViewById(R.id.passwordPhoneInput);
+        codePhoneInput = findViewById(R.id.codePhoneInput);
+        codeLoginPasswordInput = findViewById(R.id.codeLoginPasswordInput);
+        passwordInput = findViewById(R.id.passwordInput);
+        forgetPasswordText = findViewById(R.id.forgetPasswordText);
+        registerButton = findViewById(R.id.registerButton);
+        loginButton = findViewById(R.id.loginButton);
+        bindingText = findViewById(R.id.bindingText);
+        verificationCodeInput = findViewById(R.id.verificationCodeInput);
+        sendCodeButton = findViewById(R.id.sendCodeButton);
+        errorText = findViewById(R.id.errorText);
         dialogMask = findViewById(R.id.dialogMask);
     }
 
@@ -183,7 +183,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         bindingText.setOnClickListener(view -> {
             onForgetPasswordClick(view);
         });
-        TextView title = (TextView) findViewById(R.id.pageTitle);
+        TextView title = findViewById(R.id.pageTitle);
         title.setText(getResources().getString(R.string.login));
     }
 

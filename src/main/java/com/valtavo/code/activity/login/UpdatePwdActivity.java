@@ -27,19 +27,19 @@ public class UpdatePwdActivity extends BaseActivity implements UpdatePwdView {
      * passwordInput is bound to modifyPasswordInput. passwordEyeIcon is bound to codeEyeIcon.
      */
     private void initViews() {
-        newPasswordInput = (EditText) findViewById(R.id.newPasswordInput);
-        passwordInput = (EditText) findViewById(R.id.modifyPasswordInput);
-        confirmPasswordInput = (EditText) findViewById(R.id.confirmPasswordInput);
-        passwordEyeIcon = (ImageView) findViewById(R.id.codeEyeIcon);
-        confirmEyeIcon = (ImageView) findViewById(R.id.confirmEyeIcon);
-        submitButton = (Button) findViewById(R.id.submitButton);
+        newPasswordInput = findViewById(R.id.newPasswordInput);
+        passwordInput = findViewById(R.id.modifyPasswordInput);
+        confirmPasswordInput = findViewById(R.id.confirmPasswordInput);
+        passwordEyeIcon = findViewById(R.id.codeEyeIcon);
+        confirmEyeIcon = findViewById(R.id.confirmEyeIcon);
+        submitButton = findViewById(R.id.submitButton);
     }
 
     private void initListeners() {
         newPasswordInput.addTextChangedListener(inputWatcher);
         passwordInput.addTextChangedListener(inputWatcher);
         confirmPasswordInput.addTextChangedListener(inputWatcher);
-        TextView title = (TextView) findViewById(R.id.pageTitle);
+        TextView title = findViewById(R.id.pageTitle);
         title.setText(getResources().getString(R.string.re_edit_pwd));
     }
 

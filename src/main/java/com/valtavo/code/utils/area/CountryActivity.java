@@ -29,7 +29,7 @@ public class CountryActivity extends PageActivity {
             String[] parts = countries[i].split("\\|");
             labels[i] = parts[1] + " (+" + parts[2] + ")";
         }
-        ListView list = (ListView) findViewById(R.id.countryList);
+        ListView list = findViewById(R.id.countryList);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, labels));
         list.setOnItemClickListener((parent, view, position, id) -> {
             String[] parts = countries[position].split("\\|");
