@@ -81,10 +81,9 @@ public class LaunchActivity extends BaseActivity implements PermissionCallback {
             return;
         }
         this.splashView = findViewById(R.id.iv);
-        String str = AccountUtils.getStoragePath();
+        String storagePath = AccountUtils.getStoragePath();
         // A null storage path from AccountUtils falls back to the app's internal files directory.
-        String absolutePath = str == null ? getFilesDir().getAbsolutePath() : str;
-        this.storagePath = absolutePath;
+        this.storagePath = storagePath == null ? getFilesDir().getAbsolutePath() : storagePath;
         this.dataPath = AccountUtils.getDataPath(this);
         this.app = (MyApplication) getApplication();
     }

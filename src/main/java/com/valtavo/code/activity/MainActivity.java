@@ -1437,8 +1437,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * focus because TextView marquee scrolling runs while it is focused.
      */
     public void showMarquee(String message) {
-        String marqueeText = this.marqueeText.getText().toString().trim();
-        if (!marqueeText.equals(message)) {
+        String current = this.marqueeText.getText().toString().trim();
+        if (!current.equals(message)) {
             LogUtils.log("respMarquee 跑马灯文案:" + message);
             this.marqueeText.setText(message);
             this.marqueeText.requestFocus();
@@ -1621,8 +1621,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void refreshLanguageTime() {
         // languageIndex is set in onResume: 1 for "en", 0 otherwise.
-        String usageText = AccountUtils.formatUsage(MyApplication.usedFlow, languageIndex);
-        this.usageText.setText(usageText);
+        this.usageText.setText(AccountUtils.formatUsage(MyApplication.usedFlow, languageIndex));
     }
 
     @Override

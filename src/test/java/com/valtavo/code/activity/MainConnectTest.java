@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowVpnService;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen's connection jobs: connect, disconnect, time check, switch route, no network. */
+/** The main screen's connection: connect, disconnect, time check, switch route, no network. */
 @RunWith(RobolectricTestRunner.class)
 public class MainConnectTest {
     private static final String START = "com.valtavo.code.START";

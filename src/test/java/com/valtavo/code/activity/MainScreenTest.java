@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen's setup, account, config, backend-info and drawer jobs, with the stand-in. */
+/** The main screen's setup, account, config, backend-info and drawer, with the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private ActivityController<MainActivity> controller;
